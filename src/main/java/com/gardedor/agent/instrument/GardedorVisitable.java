@@ -1,0 +1,13 @@
+package com.gardedor.agent.instrument;
+
+import com.gardedor.asm.ClassVisitor;
+
+/**
+ * Lets transformClass drive either visitor and ask afterwards whether anything was rewritten.
+ */
+public interface GardedorVisitable {
+
+    boolean isAtLeastOneInstrumented();
+
+    ClassVisitor getClassVisitor();
+}
