@@ -2,11 +2,11 @@ package com.gardedor.agent.ext;
 
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
-import com.gardedor.asm.ClassVisitor;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -6,7 +6,7 @@ import com.gardedor.agent.instrument.GardedorTransformer;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
 import com.gardedor.agent.utils.Java9;
-import com.gardedor.asm.ClassReader;
+import org.objectweb.asm.ClassReader;
 import com.gardedor.common.JvmVersion;
 
 import java.io.File;

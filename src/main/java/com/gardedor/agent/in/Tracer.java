@@ -3,8 +3,8 @@ package com.gardedor.agent.in;
 import com.gardedor.agent.control.Manager;
 import com.gardedor.agent.instrument.InvocationStack;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 /**
  * Tracers provider.

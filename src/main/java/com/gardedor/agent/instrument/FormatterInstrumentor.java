@@ -2,11 +2,11 @@ package com.gardedor.agent.instrument;
 
 import com.gardedor.agent.in.Tracer;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.Label;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.AdviceAdapter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
 import com.gardedor.common.rules.FormattedRule;
 
 /**
@@ -18,10 +18,10 @@ public class FormatterInstrumentor implements Instrumentable {
     private final boolean ignoreThreshold;
     private final boolean instrumentOnExit;
 
-    private final com.gardedor.asm.commons.Method FORMATTER;
+    private final org.objectweb.asm.commons.Method FORMATTER;
     private final Type formatterClass;
 
-    private final com.gardedor.asm.commons.Method methodToInstrument;
+    private final org.objectweb.asm.commons.Method methodToInstrument;
     private final String classNameToInstrument;
 
     /**
@@ -39,7 +39,7 @@ public class FormatterInstrumentor implements Instrumentable {
             // "a.b.Fmt.fmt" gives class "a/b/Fmt" and method "fmt", called as static fmt(Object[])
             // returning String.
             formatterClass = Type.getObjectType(formatterClassMethod.substring(0, formatterClassMethod.length() - formatterMethod.length() - 1).replaceAll("\\.", "/"));
-            FORMATTER = new com.gardedor.asm.commons.Method(formatterMethod, Type.getType(String.class), new Type[]{Type.getType("[Ljava/lang/Object;")});
+            FORMATTER = new org.objectweb.asm.commons.Method(formatterMethod, Type.getType(String.class), new Type[]{Type.getType("[Ljava/lang/Object;")});
         }
         instrumentOnExit = formattedRule.isInstrumentOnExit();
         ignoreThreshold = formattedRule.isIgnoreThreshold();
@@ -47,7 +47,7 @@ public class FormatterInstrumentor implements Instrumentable {
         // Internal slash form, so shouldInstrument can compare it with the class names it is
         // given.
         classNameToInstrument = formattedRule.getClassName().replaceAll("\\.", "/");
-        methodToInstrument = com.gardedor.asm.commons.Method.getMethod(formattedRule.getMethodSignaturePattern());
+        methodToInstrument = org.objectweb.asm.commons.Method.getMethod(formattedRule.getMethodSignaturePattern());
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FormatterInstrumentor implements Instrumentable {
 
     public MethodVisitor instrument(MethodVisitor mv, final long symbolId, int access, final String name, final String desc) {
         final boolean isStatic = (access & Opcodes.ACC_STATIC) != 0;
-        final com.gardedor.asm.commons.Method thisMethod = new com.gardedor.asm.commons.Method(name, desc);
+        final org.objectweb.asm.commons.Method thisMethod = new org.objectweb.asm.commons.Method(name, desc);
         final Type[] argumentTypes = thisMethod.getArgumentTypes();
 
         // flag 2 tells the tracer to ignore the threshold

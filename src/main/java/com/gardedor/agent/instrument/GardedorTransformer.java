@@ -7,10 +7,10 @@ import com.gardedor.agent.instrument.cl.ClassLoaderInstrumentor;
 import com.gardedor.agent.instrument.internal.SocketGardedorVisitor;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
-import com.gardedor.asm.ClassReader;
-import com.gardedor.asm.ClassWriter;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.Type;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import com.gardedor.common.ClassLoaderInstrumentStatus;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.gardedor.agent.instrument;
 
-import com.gardedor.asm.ClassVisitor;
+import org.objectweb.asm.ClassVisitor;
 
 /**
  * Lets transformClass drive either visitor and ask afterwards whether anything was rewritten.

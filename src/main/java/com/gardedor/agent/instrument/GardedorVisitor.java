@@ -3,11 +3,11 @@ package com.gardedor.agent.instrument;
 import com.gardedor.agent.conf.Profile;
 import com.gardedor.agent.control.Manager;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.AnnotationVisitor;
-import com.gardedor.asm.ClassVisitor;
-import com.gardedor.asm.FieldVisitor;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * GardedorVisitor is a {@link com.gardedor.asm.ClassVisitor ClassVisitor} extension that is responsible for
+ * GardedorVisitor is a {@link org.objectweb.asm.ClassVisitor ClassVisitor} extension that is responsible for
  * instrumenting selected methods and executing {@link com.gardedor.agent.instrument.Instrumentable Instrumentables}
  * upon those methods.
  * <p>

@@ -1,10 +1,10 @@
 package com.gardedor.agent.instrument;
 
 import com.gardedor.agent.in.Tracer;
-import com.gardedor.asm.Label;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.commons.AdviceAdapter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.commons.AdviceAdapter;
 import com.gardedor.common.rules.AccessModifier;
 
 /**

@@ -5,7 +5,7 @@ import com.gardedor.agent.utils.FS2Logger;
 import java.nio.ByteBuffer;
 
 /**
- * Fixed 24-byte header: 2-byte magic, 2-byte type, 3-byte csize, 3-byte osize, 8-byte tid, 8-byte
+ * Fixed 26-byte header: 2-byte magic, 2-byte type, 3-byte csize, 3-byte osize, 8-byte tid, 8-byte
  * extData.
  */
 public class FSMHeader
@@ -20,7 +20,7 @@ public class FSMHeader
 	private long extData;
 	
 	/**
-	 * Reads 24 bytes from the current position and throws BufferUnderflowException if fewer
+	 * Reads 26 bytes from the current position and throws BufferUnderflowException if fewer
 	 * remain; it always returns true.
 	 */
 	public boolean parse(ByteBuffer buffer)

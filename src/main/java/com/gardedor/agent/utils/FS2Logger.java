@@ -1,8 +1,8 @@
 package com.gardedor.agent.utils;
 
 import com.gardedor.api.AbstractLoggerLevel;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 import com.gardedor.common.Version;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.gardedor.agent.utils;
 import com.gardedor.agent.instrument.cl.ClassLoaderInstrumentor;
 import com.gardedor.api.AbstractLoggerLevel;
 import com.gardedor.api.AgentId;
-import com.gardedor.asm.Type;
+import org.objectweb.asm.Type;
 import com.gardedor.common.JavaPlatform;
 
 import java.io.File;

@@ -6,8 +6,8 @@ import com.gardedor.agent.instrument.GardedorTransformer;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
 import com.gardedor.api.AbstractLoggerLevel;
-import com.gardedor.asm.ClassReader;
-import com.gardedor.asm.ClassWriter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
 import com.gardedor.common.ClassLoaderInstrumentStatus;
 
 import java.lang.instrument.Instrumentation;

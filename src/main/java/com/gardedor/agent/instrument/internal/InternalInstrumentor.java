@@ -2,12 +2,12 @@ package com.gardedor.agent.instrument.internal;
 
 import com.gardedor.agent.instrument.Instrumentable;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.Label;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.AdviceAdapter;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.Method;
 import com.gardedor.common.rules.FormattedRule;
 
 /**

@@ -7,9 +7,9 @@ import com.gardedor.agent.ext.SocketsStats.Direction;
 import com.gardedor.agent.instrument.GardedorVisitable;
 import com.gardedor.agent.instrument.Instrumentable;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.ClassVisitor;
-import com.gardedor.asm.MethodVisitor;
-import com.gardedor.asm.Opcodes;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Hands socket I/O methods matched by the internal profile to their instrumentor and records each

@@ -3,11 +3,11 @@ package com.gardedor.agent.instrument.socket;
 import com.gardedor.agent.in.Gardedor;
 import com.gardedor.agent.instrument.GardedorClassWriter;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.asm.ClassReader;
-import com.gardedor.asm.ClassWriter;
-import com.gardedor.asm.Opcodes;
-import com.gardedor.asm.Type;
-import com.gardedor.asm.commons.Method;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.Method;
 
 import java.lang.instrument.Instrumentation;
 import java.lang.instrument.UnmodifiableClassException;

@@ -1,0 +1,21 @@
+package com.gardedor.common;
+
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * Joins the elements with char 31, e.g. ("JVM", "threads", "count").
+     */
+    public static String buildKey(String... element) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < element.length; i++) {
+            if (i > 0) {
+                sb.append((char) 31);
+            }
+            sb.append(element[i]);
+        }
+        return sb.toString();
+    }
+}
