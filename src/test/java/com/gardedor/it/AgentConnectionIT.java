@@ -1,0 +1,20 @@
+package com.gardedor.it;
+
+import org.junit.Test;
+
+import java.io.File;
+
+/** Job 24: the AgentConnection client API. */
+public class AgentConnectionIT extends ITSupport {
+
+    @Test
+    public void apiSubmitsKeyValuesUntilClosed() throws Exception {
+        File out = java(null, "-cp", JAR + File.pathSeparator + TEST_CLASSES, ApiClient.class.getName(), "127.0.0.1",
+            String.valueOf(manager.getPort()));
+        awaitOutput(out, "refused: Address cannot be null.", 20);
+        await("\\[api\\] kv API.orders.count = 4\\d", 20);
+        awaitOutput(out, "refused: Key cannot be empty.", 5);
+        awaitOutput(out, "closed", 20);
+        await("\\[api\\] database link closed", 10);
+    }
+}

@@ -1,0 +1,38 @@
+package com.gardedor.it;
+
+import com.gardedor.api.AbstractLoggerLevel;
+import com.gardedor.api.agent.AgentConnection;
+
+import java.net.InetSocketAddress;
+
+/**
+ * A program that reports through the AgentConnection API: args are the manager's host and port.
+ */
+public class ApiClient {
+    public static void main(String[] args) throws Exception {
+        AgentConnection.setupLogger(".", 10, AbstractLoggerLevel.INFO);
+        try {
+            AgentConnection.createConnection("api", null);
+        } catch (IllegalArgumentException e) {
+            System.out.println("refused: " + e.getMessage());
+        }
+        AgentConnection c = AgentConnection.createConnection("api", new InetSocketAddress(args[0], Integer.parseInt(args[1])));
+        while (!c.isConnected()) {
+            Thread.sleep(100);
+        }
+        try {
+            c.submitAsKV(" ", 1L, 1L);
+        } catch (IllegalArgumentException e) {
+            System.out.println("refused: " + e.getMessage());
+        }
+        String key = c.buildKey("API", "orders", "count");
+        for (int i = 0; i < 30; i++) {
+            c.submitAsKV(key, System.currentTimeMillis(), 40 + i);
+            Thread.sleep(500);
+            if (i == 10) {
+                c.close();
+                System.out.println("closed");
+            }
+        }
+    }
+}
