@@ -89,6 +89,26 @@ public abstract class ITSupport {
         return null;
     }
 
+    /** What the stand-in printed since the mark. */
+    protected String sinceMark() {
+        synchronized (printed) {
+            return String.join("\n", printed.subList(mark, printed.size()));
+        }
+    }
+
+    /** Writes a rules file and has the stand-in send it as a profile. */
+    protected File profile(String rules) throws Exception {
+        File f = new File(tmp.getRoot(), "rules.txt");
+        Files.write(f.toPath(), rules.getBytes(StandardCharsets.UTF_8));
+        manager.command("profile " + f);
+        return f;
+    }
+
+    /** Waits until the agent's log holds the expression. */
+    protected String awaitLog(String id, String regex, int seconds) throws Exception {
+        return awaitOutput(new File(home, id + ".0.log"), regex, seconds);
+    }
+
     /** Starts java with the arguments; its output and errors go to the returned file. */
     protected File java(Map<String, String> env, String... args) throws Exception {
         List<String> command = new ArrayList<String>();

@@ -215,8 +215,8 @@ public class SocketFormatters {
       if (null == remoteAddress) {
         return noAddressResponse;
       }
-      // The count at args[4] is boxed as Integer and only widened to long here.
-      final long rread = (Integer) args[4];
+      // read(ByteBuffer[], int, int) returns a long, boxed as Long at args[4].
+      final long rread = (Long) args[4];
       return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.INBOUND, remoteAddress,
           socket.getPort(), rread);

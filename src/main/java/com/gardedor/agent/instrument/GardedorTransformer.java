@@ -135,14 +135,14 @@ public class GardedorTransformer implements ClassFileTransformer {
     }
 
     /**
-     * Plain prefix test against internal names, so entries match only when written with '/'
-     * separators.
+     * Prefix test against internal names: the dotted extension packages are converted to their
+     * '/' form first.
      */
     private boolean isClassPrefixContained(String className)
     {
         for (String pkg : controller.getExtPackages())
         {
-            if (className.startsWith(pkg))
+            if (className.startsWith(GardedorConfig.convertPackageToInternal(pkg)))
                 return true;
 
         }

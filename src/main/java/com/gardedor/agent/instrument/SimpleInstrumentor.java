@@ -106,8 +106,8 @@ public final class SimpleInstrumentor implements Instrumentable {
 		} else if ((maccess & access) != 0) {
 			return true;
 		} else if (instrumentDefault) {
-			// public, private or protected
-			return (access & 7) != 0;
+			// neither public, private nor protected
+			return (access & 7) == 0;
 		}
 		return false;
 	}

@@ -1,0 +1,36 @@
+package sample;
+
+import java.lang.management.ManagementFactory;
+
+/**
+ * Calls every Shop method once a second for the given number of seconds; "jmx" as a second
+ * argument creates the platform MBean server first, as servers do.
+ */
+public class Main {
+    public static void main(String[] args) throws Exception {
+        if (args.length > 1 && "jmx".equals(args[1])) {
+            ManagementFactory.getPlatformMBeanServer();
+        }
+        Shop shop = new Shop();
+        for (int i = 0; i < Integer.parseInt(args[0]); i++) {
+            shop.buy("apple", i);
+            shop.pkg();
+            shop.getStock();
+            shop.setStock(i);
+            shop.price("pear");
+            shop.slow();
+            try {
+                shop.io();
+            } catch (Exception e) {
+                // expected
+            }
+            try {
+                shop.boom();
+            } catch (Exception e) {
+                // expected
+            }
+            Thread.sleep(1000);
+        }
+        System.out.println("app done");
+    }
+}
