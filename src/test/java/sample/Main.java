@@ -4,7 +4,8 @@ import java.lang.management.ManagementFactory;
 
 /**
  * Calls every Shop method once a second for the given number of seconds; "jmx" as a second
- * argument creates the platform MBean server first, as servers do.
+ * argument creates the platform MBean server first, as servers do, and "busy" calls pkg without
+ * pause instead.
  */
 public class Main {
     public static void main(String[] args) throws Exception {
@@ -12,6 +13,12 @@ public class Main {
             ManagementFactory.getPlatformMBeanServer();
         }
         Shop shop = new Shop();
+        if (args.length > 1 && "busy".equals(args[1])) {
+            for (long end = System.currentTimeMillis() + 1000L * Integer.parseInt(args[0]); System.currentTimeMillis() < end; ) {
+                shop.pkg();
+            }
+            return;
+        }
         for (int i = 0; i < Integer.parseInt(args[0]); i++) {
             shop.buy("apple", i);
             shop.pkg();

@@ -58,6 +58,8 @@ public class StandInManager {
     private final Map<Long, AgentQuery> queries = new ConcurrentHashMap<Long, AgentQuery>();
     private final AtomicLong requestIds = new AtomicLong(0);
     private volatile UUID lastProfile;
+    /** While set, database links are not read: a database too slow for its agents. */
+    private volatile boolean hold;
 
     public StandInManager(int port) throws IOException {
         server = ServerSocketChannel.open();
@@ -131,6 +133,9 @@ public class StandInManager {
                 case "query":
                     query(w);
                     break;
+                case "hold":
+                    hold = "on".equals(w[1]);
+                    break;
                 default:
                     print("unknown command: " + line);
             }
@@ -170,9 +175,12 @@ public class StandInManager {
             case "hotmethods": q = AgentQuery.PULL_HOTMETHODS; break;
             case "jmx": q = AgentQuery.PULL_JMX_MBEANS; break;
             case "classbytes": {
+                // classbytes NAME [LENGTH]: a LENGTH other than the name's tests the agent's check.
                 q = AgentQuery.PULL_CLASSBYTES;
-                byte[] name = w[2].getBytes(StandardCharsets.UTF_8);
-                data = ByteBuffer.allocate(2 + name.length).putShort((short) name.length).put(name).array();
+                String[] a = w[2].split("\\s+");
+                byte[] name = a[0].getBytes(StandardCharsets.UTF_8);
+                int length = a.length > 1 ? Integer.parseInt(a[1]) : name.length;
+                data = ByteBuffer.allocate(2 + name.length).putShort((short) length).put(name).array();
                 break;
             }
             default:
@@ -317,8 +325,11 @@ public class StandInManager {
                 while (channel.read(rcv) >= 0) {
                     connection.recv(rcv);
                     rcv.clear();
+                    while (database && hold) {
+                        Thread.sleep(100);
+                    }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // connection dropped
             }
             managers.remove(this);

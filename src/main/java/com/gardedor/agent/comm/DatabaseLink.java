@@ -33,6 +33,8 @@ public class DatabaseLink extends Link {
 
     @Override
     protected ByteBuffer getHelloBuffer(){
+        // Rewound so a hello already sent on an earlier connection goes out whole again.
+        hello.rewind();
         return hello;
     }
 

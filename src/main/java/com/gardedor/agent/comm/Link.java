@@ -130,7 +130,7 @@ public abstract class Link implements Runnable
 	}
 
 	/**
-	 * Clears the queue, marks the link unauthenticated and flags a reconnect for the next pass of
+	 * Clears the queue and its byte count, marks the link unauthenticated and flags a reconnect for the next pass of
 	 * run. Every close counts in reconnectCounter.
 	 */
 	private void closeConnection()
@@ -150,6 +150,7 @@ public abstract class Link implements Runnable
 		}
 		reconnectCounter.addAndGet(1);
 		outboundQueue.clear();
+		OUTBOUND_QUEUE_SIZE.set(0);
 		connected = false;
 		isReconnectRequired = true;
 	}
@@ -178,6 +179,7 @@ public abstract class Link implements Runnable
 			// Nothing queued for, or half-packed in, a previous connection is carried over.
 			connected = false;
 			outboundQueue.clear();
+			OUTBOUND_QUEUE_SIZE.set(0);
 			outbound.reset();
 
 			connection = new TcpConnection(SocketChannel.open())

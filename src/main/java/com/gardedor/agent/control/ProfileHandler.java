@@ -7,6 +7,7 @@ import com.gardedor.agent.conf.ProfileJMX;
 import com.gardedor.agent.instrument.GardedorTransformer;
 import com.gardedor.agent.utils.FS2Logger;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
@@ -224,8 +225,17 @@ public class ProfileHandler {
         return jmxProfile.get();
     }
 
+    /**
+     * Writes the current profile's instrumented methods to a file in the agent's home directory.
+     */
     public void dumpInstrumentedMethods(SymbolsRegistry symbolsRegistry) {
-        @SuppressWarnings("unused")
-		Profile c = profile.get();
+        Profile c = profile.get();
+        if (null == c) {
+            FS2Logger.warn("No profile in use. No instrumented methods to dump.");
+            return;
+        }
+        File output = new File(Manager.getInstance().getGardedorHome(), "instrumented-methods.txt");
+        c.dumpInstrumentedMethods(output, symbolsRegistry);
+        FS2Logger.info("Instrumented methods dumped to: " + output.getAbsolutePath());
     }
 }

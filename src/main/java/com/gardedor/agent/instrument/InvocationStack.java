@@ -315,7 +315,17 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 				|| ignoreThresholdHint
 				|| thresholdTestPassed(isRoot, duration);
 
-		HotMethods.updateHotData(currentCallSymbolId, thresholdPassed);
+		// Counted under the call ending here, whose symbol id is at bytes 11..18 of its record.
+		offset = 11;
+		final long endingCallSymbolId = ((long) (bb[offset] & 0xff)) << 56
+				| ((long) (bb[offset + 1] & 0xff)) << 48
+				| ((long) (bb[offset + 2] & 0xff)) << 40
+				| ((long) (bb[offset + 3] & 0xff)) << 32
+				| ((long) (bb[offset + 4] & 0xff)) << 24
+				| ((long) (bb[offset + 5] & 0xff)) << 16
+				| ((long) (bb[offset + 6] & 0xff)) << 8
+				| ((long) (bb[offset + 7] & 0xff));
+		HotMethods.updateHotData(endingCallSymbolId, thresholdPassed);
 
 		// Once an enqueue fails, the rest of the stack is dropped until clearStack.
 		if (!canEnqueue || !thresholdPassed) {

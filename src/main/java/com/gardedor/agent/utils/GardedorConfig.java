@@ -128,7 +128,7 @@ public final class GardedorConfig {
                 qsize = qsize << 20;
                 if (qsize <= 0) {
                     System.err.println("Invalid qsize value.");
-                    qratio = 0;
+                    qsize = 0;
                 }
             } catch (Throwable tx) {
                 System.err.println("Invalid qsize.");
