@@ -26,6 +26,7 @@ public class Main {
             shop.setStock(i);
             shop.price("pear");
             shop.slow();
+            new Marked().mark();
             try {
                 shop.io();
             } catch (Exception e) {

@@ -28,11 +28,12 @@ public class ProfileIT extends ITSupport {
     @Test
     public void profileInstrumentsWhatItsRulesSelectAndAgainOnlyUpdatesThreshold() throws Exception {
         startShop();
-        File rules = profile("threshold 0\nflags 1\nclass sample.Shop\naccess public protected default\n!accessors\n"
+        File rules = profile("threshold 0\nflags 1\nclass sample.Shop\nannotation Lsample/Marked$Traced;\naccess public protected default\n!accessors\n"
             + "!method pri.*\n!exception java/io/IOException\nformat sample.Shop standard 0 int buy(java.lang.String,int)\n");
         String uuid = await("^profile .* uuid ", 5).replaceAll(".* uuid ", "");
         await(SHOP + "buy \\(Ljava/lang/String;I\\)I: .*params 1\\|apple\\|2\\|\\d+", 30);
         await(SHOP + "pkg \\(\\)I", 10);
+        await("\\[p\\] invocation sample/Marked.mark", 10);
         await(SHOP + "boom \\(\\)V: .*exception java/lang/IllegalStateException", 10);
         assertFalse(await(SHOP + "io \\(\\)V", 10).contains("exception"));
         String[] u = uuid.replace("-", "").split("(?<=\\G.{16})");

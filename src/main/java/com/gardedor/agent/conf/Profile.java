@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Serializable;
+import java.lang.annotation.Annotation;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Map;
@@ -585,6 +586,15 @@ public class Profile implements Serializable {
                     if (checkClassName(internalClassName, cfe)) {
                         return true;
                     }
+                }
+            }
+        }
+
+        if (annotations != null) {
+            // Only annotations retained at run time are seen here; transform checks the class file.
+            for (Annotation a : c.getDeclaredAnnotations()) {
+                if (annotations.contains("L" + a.annotationType().getName().replace('.', '/') + ";")) {
+                    return true;
                 }
             }
         }

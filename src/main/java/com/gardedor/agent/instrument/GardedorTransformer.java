@@ -7,7 +7,9 @@ import com.gardedor.agent.instrument.cl.ClassLoaderInstrumentor;
 import com.gardedor.agent.instrument.internal.SocketGardedorVisitor;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
@@ -149,6 +151,21 @@ public class GardedorTransformer implements ClassFileTransformer {
         return false;
     }
 
+    /**
+     * True when the class carries an annotation that an annotation rule of the profile names.
+     */
+    private static boolean isClassAnnotationMatched(ClassReader cr, final Profile profile) {
+        final boolean[] matched = {false};
+        cr.accept(new ClassVisitor(Opcodes.ASM8) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                matched[0] |= profile.classAnnotationsMatched(desc);
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        return matched[0];
+    }
+
     public void start() {
         this.classLoaderTransformer.scheduleForRetransforming();
     }
@@ -196,7 +213,8 @@ public class GardedorTransformer implements ClassFileTransformer {
             // with both profiles, even if the main profile would also match.
             if (internalProfile != null && internalProfile.classMatched(className, superClassName, interfaces)) {
                 useInternalProfiling = true;
-            } else if (!profile.classMatched(className, superClassName, interfaces)) {         // if class does not match, don't instrument
+            } else if (!profile.classMatched(className, superClassName, interfaces)
+                    && !isClassAnnotationMatched(cr, profile)) {         // if class does not match, don't instrument
                 return null;
             }
 
