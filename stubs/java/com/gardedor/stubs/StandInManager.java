@@ -380,7 +380,7 @@ public class StandInManager {
         private void heartbeat(ByteBuffer m) throws IOException {
             AgentState s = AgentState.decode(m);
             print(String.format("[%s] heartbeat: profile %X.%X hash %X, %d methods instrumented, cpu %d.%02d%%, "
-                    + "memory %d/%d, dropped %d, sent %d calls %d bytes, hot methods %s, cpu time %s, internal %s, "
+                    + "free memory %d of %d, dropped %d, sent %d calls %d bytes, hot methods %s, cpu time %s, internal %s, "
                     + "warnings %d, errors %d, database %s, logger level %d", agent, s.uuid1, s.uuid2, s.profileHash,
                     s.instrumentedMethods, s.cpuPercentageUsage100 / 100, s.cpuPercentageUsage100 % 100, s.freeMemory,
                     s.totalMemory, s.droppedCalls, s.sentCalls, s.sentSize, s.hotMethods, s.cpuTime, s.internalProfile,
