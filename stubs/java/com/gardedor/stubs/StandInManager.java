@@ -252,7 +252,21 @@ public class StandInManager {
             }
         }
         UUID uuid = UUID.nameUUIDFromBytes(file.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
-        byte[] profile = new ProfileCoder() {
+        byte[] profile = encodeProfile(rules, mbeans, uuid, flags, threshold, jmxPeriod);
+        ByteBuffer bb = agentCommand(AgentCommand.PROFILE_RELOAD, 8 + profile.length);
+        bb.putLong(Murmur3.hash64(profile));
+        bb.put(profile);
+        lastProfile = uuid;
+        print(String.format("profile %s: %d rules, %d mbean patterns, uuid %s", file, rules.size(), mbeans.size(), uuid));
+        send(bb);
+    }
+
+    /**
+     * A profile as PROFILE_RELOAD carries it after its hash, encoded by ProfileCoder.
+     */
+    public static byte[] encodeProfile(final List<Rule> rules, final Set<ObjectName> mbeans, UUID uuid, long flags,
+            long threshold, long jmxPeriod) throws IOException {
+        return new ProfileCoder() {
             protected void onHeader(UUID u, long f, long t, long p, long ih, long jh) {
             }
 
@@ -273,12 +287,6 @@ public class StandInManager {
                 return mbeans;
             }
         }.encode(uuid, flags, threshold, jmxPeriod);
-        ByteBuffer bb = agentCommand(AgentCommand.PROFILE_RELOAD, 8 + profile.length);
-        bb.putLong(Murmur3.hash64(profile));
-        bb.put(profile);
-        lastProfile = uuid;
-        print(String.format("profile %s: %d rules, %d mbean patterns, uuid %s", file, rules.size(), mbeans.size(), uuid));
-        send(bb);
     }
 
     private static String name(String symbol) {

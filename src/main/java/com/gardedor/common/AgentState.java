@@ -11,8 +11,6 @@ import java.nio.ByteBuffer;
  * logger level code.
  */
 public class AgentState {
-    public static final int ENCODED_SIZE = 15 * 8 + 1 + Protocol.NURL_SIZE + 1;
-
     private static final int FLAG_CPU_TIME = 1;
     private static final int FLAG_INTERNAL_PROFILE = 2;
     private static final int FLAG_HOT_METHODS = 4;

@@ -2,9 +2,9 @@ package com.gardedor.agent.conf;
 
 import com.gardedor.agent.instrument.Instrumentable;
 import com.gardedor.agent.utils.FS2Logger;
-import com.gardedor.common.ProfileCoder;
 import com.gardedor.common.rules.AccessModifier;
 import com.gardedor.common.rules.Rule;
+import com.gardedor.stubs.StandInManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,29 +33,9 @@ public class ProfileDecoderTest {
     }
 
     /** Encodes rules the way a manager does: the hash, then ProfileCoder's encoding. */
-    static ByteBuffer profile(final List<Rule> rules, final Set<ObjectName> names, UUID uuid, long flags, long threshold)
+    static ByteBuffer profile(List<Rule> rules, Set<ObjectName> names, UUID uuid, long flags, long threshold)
             throws Exception {
-        byte[] body = new ProfileCoder() {
-            protected void onHeader(UUID u, long f, long t, long p, long ih, long jh) {
-            }
-
-            protected void onRule(Rule rule) {
-            }
-
-            protected void onRuleDecodingError(Throwable tx) {
-            }
-
-            protected void onObjectName(ObjectName objectName) {
-            }
-
-            protected List<Rule> getInstrumentationRules() {
-                return rules;
-            }
-
-            protected Set<ObjectName> getObjectNames() {
-                return names;
-            }
-        }.encode(uuid, flags, threshold, 1000L);
+        byte[] body = StandInManager.encodeProfile(rules, names, uuid, flags, threshold, 1000L);
         ByteBuffer bb = ByteBuffer.allocate(8 + body.length);
         bb.putLong(77L).put(body).flip();
         return bb;
