@@ -689,7 +689,8 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 
 		out = new byte[bb.length + extraSize];
 
-		System.arraycopy(bb, 0, out, 0, bb.length);
+		// A 45-byte record whose parameters were lost shrinks to 37 bytes.
+		System.arraycopy(bb, 0, out, 0, Math.min(bb.length, out.length));
 		offset = 37;
 
 		if (paramsHash != 0L) {

@@ -3,16 +3,23 @@ package com.gardedor.agent.instrument;
 import com.gardedor.agent.collector.HotMethods;
 import com.gardedor.agent.collector.SymbolsRegistry;
 import com.gardedor.agent.control.Manager;
+import com.gardedor.agent.control.Submitter;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.api.AbstractLoggerLevel;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class InvocationStackTest {
@@ -40,5 +47,34 @@ public class InvocationStackTest {
         String log = new String(Files.readAllBytes(new File(dir, "t.0.log").toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("/1] -> [t/Outer]"));
         assertTrue(log, log.contains("/1] -> [t/Inner]"));
+    }
+
+    @Test
+    public void parametersClearedByTheCollectorAreMarkedLost() throws Exception {
+        List<byte[]> sent = new ArrayList<>();
+        Submitter submitter = new Submitter() {
+            public void enqueueSymbol(byte[] b) {
+            }
+
+            public boolean enqueue(byte[] b) {
+                return sent.add(b);
+            }
+
+            public boolean shouldDropData() {
+                return false;
+            }
+        };
+        InvocationStack stack = new InvocationStack(submitter, new AtomicReference<>(), Manager.getSymbolsRegistry(), 1);
+        stack.clearStack();
+        stack.onBegin(Manager.getSymbolsRegistry().getSymbolId("t/Lost", "run", "()V"), (byte) 0, "1|a");
+        Field f = InvocationStack.class.getDeclaredField("parametersMap");
+        f.setAccessible(true);
+        for (Object ref : ((Map<?, ?>) f.get(stack)).values()) {
+            ((SoftReference<?>) ref).clear();
+        }
+        stack.onEnd(null, null);
+        assertEquals(1, sent.size());
+        assertEquals(37, sent.get(0).length);
+        assertEquals(8, sent.get(0)[2] & 8);
     }
 }
