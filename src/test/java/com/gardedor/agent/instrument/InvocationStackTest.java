@@ -66,7 +66,8 @@ public class InvocationStackTest {
         };
         InvocationStack stack = new InvocationStack(submitter, new AtomicReference<>(), Manager.getSymbolsRegistry(), 1);
         stack.clearStack();
-        stack.onBegin(Manager.getSymbolsRegistry().getSymbolId("t/Lost", "run", "()V"), (byte) 0, "1|a");
+        // type flag 2 bypasses the threshold that other tests may have set
+        stack.onBegin(Manager.getSymbolsRegistry().getSymbolId("t/Lost", "run", "()V"), (byte) 2, "1|a");
         Field f = InvocationStack.class.getDeclaredField("parametersMap");
         f.setAccessible(true);
         for (Object ref : ((Map<?, ?>) f.get(stack)).values()) {
