@@ -67,6 +67,12 @@ public class CommandsIT extends ITSupport {
         assertTrue(path.startsWith(home.getAbsolutePath()));
     }
 
+    private static String printed(List<String> lines) {
+        synchronized (lines) {
+            return String.valueOf(lines);
+        }
+    }
+
     @Test
     public void databaseUpdateMovesTheDatabaseLink() throws Exception {
         final List<String> second = new ArrayList<String>();
@@ -81,19 +87,23 @@ public class CommandsIT extends ITSupport {
         db.start();
         try {
             startShop();
+            // A retarget still running refuses the next one, so each command waits for the last to end.
+            awaitLog("c", "Database address updated", 10);
             profile("class sample.Shop\naccess default\n");
             manager.command("database 127.0.0.1:" + db.getPort());
-            for (int i = 0; i < 100 && !String.valueOf(second).contains("invocation sample/Shop.pkg"); i++) {
+            for (int i = 0; i < 100 && !printed(second).contains("invocation sample/Shop.pkg"); i++) {
                 Thread.sleep(100);
             }
-            assertTrue(String.valueOf(second), String.valueOf(second).contains("[c] database hello"));
-            assertTrue(String.valueOf(second).contains("invocation sample/Shop.pkg"));
+            assertTrue(printed(second), printed(second).contains("[c] database hello"));
+            assertTrue(printed(second).contains("invocation sample/Shop.pkg"));
+            awaitLog("c", "(?s)(Database address updated.*){2}", 10);
             manager.command("database 127.0.0.1:" + db.getPort());
             awaitLog("c", "No database address update needed.", 10);
             mark();
             manager.command("database *:" + manager.getPort());
             await("\\[c\\] database hello", 10);
             await("\\[c\\] invocation sample/Shop.pkg", 10);
+            awaitLog("c", "(?s)(Database address updated.*){3}", 10);
             manager.command("database unlink");
             awaitLog("c", "Database connection closed.", 10);
             awaitLog("c", "Profile unloading procedure completed", 10);
