@@ -76,8 +76,11 @@ public class ProfileIT extends ITSupport {
         java(null, concat(agentOptions("n"), "-cp", TEST_CLASSES, "sample.Net", "60"));
         await("\\[n\\] database hello", 20);
         profile("flags 2\n");
-        Matcher m = Pattern.compile("in (\\d+) bytes, out (\\d+) bytes")
-            .matcher(await("\\[n\\] net activity 127.0.0.1 -> 127.0.0.1: in [1-9]", 30));
+        String activity = "\\[n\\] net activity 127.0.0.1 -> 127.0.0.1: in [1-9]";
+        await(activity, 30);
+        // The first report may start within a second's exchange, as the profile arrives there; the next holds whole ones.
+        mark();
+        Matcher m = Pattern.compile("in (\\d+) bytes, out (\\d+) bytes").matcher(await(activity, 30));
         assertTrue(m.find());
         // Each second: 1000 bytes through the socket streams, 300 and 200 through the channel.
         assertEquals(0, Long.parseLong(m.group(1)) % 1500);
