@@ -1,6 +1,7 @@
 package com.gardedor.stubs;
 
 import com.gardedor.api.AbstractLoggerLevel;
+import com.gardedor.api.AgentId;
 import com.gardedor.api.SymbolType;
 import com.gardedor.common.AgentState;
 import com.gardedor.common.ProfileCoder;
@@ -304,6 +305,7 @@ public class StandInManager {
         private final SocketChannel channel;
         private String agent = "?";
         private boolean database;
+        private boolean free;
 
         Peer(SocketChannel channel) {
             this.channel = channel;
@@ -366,7 +368,7 @@ public class StandInManager {
             m.get(id);
             ByteBuffer idb = ByteBuffer.wrap(id);
             long agentId = idb.getLong();
-            idb.get();
+            free = idb.get() == AgentId.AgentType.FREE_AGENT.ordinal();
             agent = new String(id, 9, id.length - 9, StandardCharsets.UTF_8);
             StringBuilder sb = new StringBuilder(String.format("[%s] %s hello: id %X, JVM started %d", agent,
                     database ? "database" : "manager", agentId, startup));
@@ -457,7 +459,8 @@ public class StandInManager {
 
         /**
          * InvocationStack's layout: flags at byte 2, stack id, symbol, order, depth, start, cpu,
-         * duration, then the optional blocks its flags name.
+         * duration, then the optional blocks its flags name. A FREE_AGENT (the AgentConnection API)
+         * sends a thread id after the duration, then the optional parameter string.
          */
         private void invocation(ByteBuffer m) {
             m.get();
@@ -478,7 +481,12 @@ public class StandInManager {
             int duration = (m.get() & 0xFF) << 16 | (m.get() & 0xFF) << 8 | (m.get() & 0xFF);
             StringBuilder sb = new StringBuilder(String.format("[%s] invocation %s: %d ms, cpu %d ms, stack %X%s", agent,
                     method(symbol), duration, cpu, stackId, (flags & 2) != 0 ? ", root of " + order + " calls" : ", order " + order + " depth " + depth));
-            if (m.remaining() > 0) {
+            if (free) {
+                sb.append(", thread ").append(m.getInt());
+                if ((flags & 4) != 0) {
+                    sb.append(", params ").append(string(m));
+                }
+            } else if (m.remaining() > 0) {
                 if ((flags & (4 | 0x20)) != 0) {
                     m.getLong();
                 }

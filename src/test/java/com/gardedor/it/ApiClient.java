@@ -4,6 +4,8 @@ import com.gardedor.api.AbstractLoggerLevel;
 import com.gardedor.api.agent.AgentConnection;
 
 import java.net.InetSocketAddress;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * A program that reports through the AgentConnection API: args are the manager's host and port.
@@ -25,6 +27,10 @@ public class ApiClient {
         } catch (IllegalArgumentException e) {
             System.out.println("refused: " + e.getMessage());
         }
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("till", "7");
+        params.put("cashier", "ana");
+        c.submitAsStack("Till", "checkout(int)", System.currentTimeMillis(), 25, params);
         String key = c.buildKey("API", "orders", "count");
         for (int i = 0; i < 30; i++) {
             c.submitAsKV(key, System.currentTimeMillis(), 40 + i);
