@@ -330,7 +330,7 @@ public final class GardedorConfig {
         try {
             return new AgentId(gardedorID);
         } catch (Throwable ex){
-            System.err.println(" Gardedor >> Invalid -Dflopsar.id option. Gardedor Agent disabled.");
+            System.err.println(" Gardedor >> Invalid -D" + JVM_OPT_GARDEDOR_ID + " option. Gardedor Agent disabled.");
             return null;
         }
     }
@@ -378,7 +378,7 @@ public final class GardedorConfig {
      */
     private File checkHomeDir(String homeDirectory) {
         if (null == homeDirectory){
-            System.err.println("Missing option -Dflopsar.home");
+            System.err.println("Missing option -D" + JVM_OPT_GARDEDOR_HOME);
             return null;
         }
         File home = getOrCreateDirectory(homeDirectory);
