@@ -8,11 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A program that reports through the AgentConnection API: args are the manager's host and port.
+ * A program that reports through the AgentConnection API: args are the manager's host and port,
+ * and the log directory.
  */
 public class ApiClient {
     public static void main(String[] args) throws Exception {
-        AgentConnection.setupLogger(".", 10, AbstractLoggerLevel.INFO);
+        AgentConnection.setupLogger(args[2], 10, AbstractLoggerLevel.INFO);
         try {
             AgentConnection.createConnection("api", null);
         } catch (IllegalArgumentException e) {
@@ -38,6 +39,13 @@ public class ApiClient {
             if (i == 10) {
                 c.close();
                 System.out.println("closed");
+            }
+            if (i == 20) {
+                int left = 0;
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    left += t.getName().equals("[FLP] Scheduler") || t.getName().equals("[FLP] Manager Link") ? 1 : 0;
+                }
+                System.out.println("threads left after close: " + left);
             }
         }
     }

@@ -47,7 +47,10 @@ public class HotMethods {
 		HotMethod h = hotMethods.get(symbolId);
 		if (null == h) {
 			h = new HotMethod(symbolId);
-			hotMethods.put(symbolId, h);
+			// Another thread may have added the entry since the get; its entry is kept.
+			HotMethod added = hotMethods.putIfAbsent(symbolId, h);
+			if (null != added)
+				h = added;
 		}
 
 		h.incrementCallsCount();

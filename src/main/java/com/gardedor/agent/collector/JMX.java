@@ -236,6 +236,8 @@ public class JMX {
 		StringBuilder sb = new StringBuilder();
 
 		for (MBeanServer mserver : mbservers) {
+			// Each server's response lists only its own names.
+			sb.setLength(0);
 			try {
 				ObjectName on = new ObjectName("*:*,");
 				Set<ObjectName> set = mserver.queryNames(on, null);

@@ -88,6 +88,7 @@ public abstract class Link implements Runnable
 
 				FS2Logger.error("Message exceeds a maximum payload size!");
 				outboundQueue.poll();
+				OUTBOUND_QUEUE_SIZE.addAndGet(-data.length);
 			}
 			else if (outboundHasRoom = payload.put(data))
 			{
@@ -202,9 +203,9 @@ public abstract class Link implements Runnable
 				return false;
 			}
 			configureChannel(channel);
-			// A connect that completes at once registers for reads. Otherwise completion arrives
-			// as OP_CONNECT in run.
-			int ops = channel.connect(address) ? SelectionKey.OP_READ : SelectionKey.OP_CONNECT;
+			// A connect that completes at once registers for reads and writes, and run sends the
+			// hello. Otherwise completion arrives as OP_CONNECT in run.
+			int ops = channel.connect(address) ? SelectionKey.OP_READ | SelectionKey.OP_WRITE : SelectionKey.OP_CONNECT;
 			selectionKey = channel.register(selector, ops);
 
 			return true;
@@ -281,7 +282,12 @@ public abstract class Link implements Runnable
 					continue;
 				}
 				else
+				{
 					isReconnectRequired = false;
+					waitingTime = 0;
+					if (connection.getSocketChannel().isConnected())
+						currentPayload = createHelloPayload();
+				}
 			else if (connected)
 				currentPayload = outbound;
 

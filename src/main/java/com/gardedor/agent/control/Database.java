@@ -128,9 +128,7 @@ public class Database implements Submitter {
 
         if (qsize > queueSize100) {
             if (state != STATE_ORANGE) {
-                // The logged state is still the previous one, because it is assigned after this
-                // line.
-                FS2Logger.warn(String.format("Memory pressure. State elevated to [%d]. OQS= %d KB", state, qsize >> 10));
+                FS2Logger.warn(String.format("Memory pressure. State elevated to [%d]. OQS= %d KB", STATE_ORANGE, qsize >> 10));
             }
             state = STATE_ORANGE;
         } else if (qsize > queueSize70) {

@@ -102,23 +102,29 @@ public class ProfileHandler {
      * Unloads the current profile, if any, and retransforms the instrumented classes.
      */
     void unloadProfile() {
-    	// Package-private. Does nothing when no profile is loaded.
-    	Profile currentProfile = profile.get();
-        if (null == currentProfile) {
-            return;
-        }
-        long start = System.currentTimeMillis();
-        Profile.configurationUpdateTime();
-        FS2Logger.alwaysNote("Profile unloading procedure initiated.");
-        this.profileDecoder.clear();
-        // Both references are cleared before retransformation, so the JMX profile is dropped as
-        // well.
-        profile.set(null);
-        this.jmxProfile.set(null);
+        // The reload lock keeps an unload from clearing the decoder and references mid-reload.
+        profileLock.lock();
+        try {
+        	// Package-private. Does nothing when no profile is loaded.
+        	Profile currentProfile = profile.get();
+            if (null == currentProfile) {
+                return;
+            }
+            long start = System.currentTimeMillis();
+            Profile.configurationUpdateTime();
+            FS2Logger.alwaysNote("Profile unloading procedure initiated.");
+            this.profileDecoder.clear();
+            // Both references are cleared before retransformation, so the JMX profile is dropped as
+            // well.
+            profile.set(null);
+            this.jmxProfile.set(null);
         
-        GardedorTransformer.retransform(currentProfile.getInstrumentedClassesMap());
-        // Integer division; for example, 1999 ms is reported as 1 s.
-        FS2Logger.alwaysNote(String.format("Profile unloading procedure completed in %d s.", (System.currentTimeMillis() - start) / 1000));
+            GardedorTransformer.retransform(currentProfile.getInstrumentedClassesMap());
+            // Integer division; for example, 1999 ms is reported as 1 s.
+            FS2Logger.alwaysNote(String.format("Profile unloading procedure completed in %d s.", (System.currentTimeMillis() - start) / 1000));
+        } finally {
+            profileLock.unlock();
+        }
     }
 
 

@@ -181,17 +181,28 @@ public class FS2Logger {
 	private static void log(AbstractLoggerLevel level, String message) {
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(df.format(new Date()));
-		sb.append(" [");
-		sb.append(level.level.getName());
-		sb.append("] ");
-		sb.append("<");
+		String output;
+		// The lock keeps the shared date format to one thread, and lines off a writer that
+		// rotation is closing and replacing.
+		lock.lock();
+		try {
+			// Without a log file, as when initLogger could not open one, nothing is written.
+			if (writer == null)
+				return;
+			sb.append(df.format(new Date()));
+			sb.append(" [");
+			sb.append(level.level.getName());
+			sb.append("] ");
+			sb.append("<");
 
-		sb.append(Thread.currentThread().getName());
-		sb.append("> ");
-		sb.append(message);
-		String output = sb.toString();
-		writer.println(output);
+			sb.append(Thread.currentThread().getName());
+			sb.append("> ");
+			sb.append(message);
+			output = sb.toString();
+			writer.println(output);
+		} finally {
+			lock.unlock();
+		}
 
 		// The size is counted in characters of the line, excluding the line separator, not bytes
 		// written.
@@ -355,7 +366,7 @@ public class FS2Logger {
 	// LOG Rotation - one at a time is allowed;
 	private static void rotate() {
 		// tryLock lets one thread rotate. Others that also crossed the limit skip rotation and
-		// keep writing.
+		// keep writing, once the rotating thread has released the lock.
 		if (lock.tryLock()) {
 			AbstractLoggerLevel oldLevel = currentLevel;
 			try {

@@ -36,6 +36,7 @@ public class AgentConnection {
     private final AtomicInteger sidSequence;
     private final Thread managerLinkThread;
     private final HeartBeat hb;
+    private final ScheduledExecutorService scheduledExecutorService;
 
     private static final int SCHEDULER_FREQUENCY = 5; // 5 seconds
 
@@ -59,7 +60,7 @@ public class AgentConnection {
         // Daemon threads, so an unclosed connection never keeps the JVM alive.
         managerLinkThread.setDaemon(true);
 
-        ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r);
@@ -107,11 +108,12 @@ public class AgentConnection {
     }
 
     /**
-     * Shuts down only the database; the link and scheduler threads are daemons and are not stopped
-     * here.
+     * Shuts down the database, the heartbeat scheduler and the manager link thread.
      */
     public final void close() {
         database.executeCommand(Database.Command.SHUTDOWN, null, 0);
+        scheduledExecutorService.shutdown();
+        managerLink.setRunnable(false);
     }
 
     public boolean isConnected() {

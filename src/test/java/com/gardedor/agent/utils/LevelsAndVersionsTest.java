@@ -5,6 +5,11 @@ import com.gardedor.common.JvmVersion;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +33,44 @@ public class LevelsAndVersionsTest {
         } finally {
             FS2Logger.setLevel(before);
         }
+    }
+
+    @Test
+    public void linesFromConcurrentThreadsKeepTheirTimestampsAndSurviveRotation() throws Exception {
+        File dir = Files.createTempDirectory("rotate").toFile();
+        FS2Logger.initLogger(dir.getPath(), "r", 5);
+        long start = System.currentTimeMillis() - 1000;
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < 5000; i++) {
+                        FS2Logger.info("concurrent line " + i + " of a run that crosses the 1 MB file size more than once");
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
+        int lines = 0;
+        for (int i = 0; i < 5; i++) {
+            File f = new File(dir, "r." + i + ".log");
+            List<String> all = f.exists() ? Files.readAllLines(f.toPath()) : java.util.Collections.<String>emptyList();
+            for (String line : all) {
+                if (line.contains("concurrent line")) {
+                    lines++;
+                    long at = df.parse(line.substring(0, line.indexOf(" ["))).getTime();
+                    assertTrue(line, at >= start && at <= end);
+                }
+            }
+        }
+        assertTrue("rotation happened", new File(dir, "r.1.log").exists());
+        assertEquals(4 * 5000, lines);
     }
 
     @Test

@@ -56,11 +56,16 @@ public class CPULinux implements CPU {
         if ( cpuTotalMatcher.find () ) {
 
             final long user = Long.parseLong ( cpuTotalMatcher.group ( 2 ) );
+            final long nice = Long.parseLong ( cpuTotalMatcher.group ( 3 ) );
             final long system = Long.parseLong ( cpuTotalMatcher.group ( 4 ) );
             final long idle = Long.parseLong ( cpuTotalMatcher.group ( 5 ) );
 
-            // Sums user, system and idle. Nice and later columns are left out.
-            total = user + system + idle;
+            // Sums user, nice, system and idle, then iowait, irq, softirq and steal. Guest time is
+            // already counted in user and nice.
+            total = user + nice + system + idle;
+            final String[] rest = cpuTotalMatcher.group ( 6 ).split ( " " );
+            for ( int i = 0; i < 4 && i < rest.length; i++ )
+                total += Long.parseLong ( rest[i] );
         } else {
             FS2Logger.error ( "Machine CPU not read!!" );
             FS2Logger.info ( "Machine CPU input" + line );
