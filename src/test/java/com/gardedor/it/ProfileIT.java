@@ -92,16 +92,22 @@ public class ProfileIT extends ITSupport {
         File src = tmp.newFolder("ext-src");
         File java = new File(src, "Upper.java");
         Files.write(java.toPath(), ("package org.gardedor.ext; public class Upper { public static String fmt(Object[] a) {"
-            + " return (a[1] + \":\" + a[2]).toUpperCase(); } }").getBytes(StandardCharsets.UTF_8));
+            + " return (a[1] + \":\" + a[2]).toUpperCase(); } public static String bad(Object[] a) { throw new IllegalStateException(\"bad\"); } }").getBytes(StandardCharsets.UTF_8));
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "11", "-d", src.getPath(), java.getPath()));
         new File(home, "ext").mkdirs();
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(new File(home, "ext/upper.jar").toPath()))) {
             jar.putNextEntry(new JarEntry("org/gardedor/ext/Upper.class"));
             jar.write(Files.readAllBytes(new File(src, "org/gardedor/ext/Upper.class").toPath()));
         }
+        File twice = java(null, concat(agentOptions("x"), "-cp", TEST_CLASSES, "sample.Main", "0", "load", "org.gardedor.ext.Upper"));
+        awaitOutput(twice, "loaded again: true", 30);
         startShop();
         awaitLog("p", "extension class \\[org.gardedor.ext.Upper\\] from \\[upper.jar\\]", 10);
-        profile("format sample.Shop org.gardedor.ext.Upper.fmt 1 java.lang.String price(java.lang.String)\n");
+        profile("format sample.Shop org.gardedor.ext.Upper.fmt 1 java.lang.String price(java.lang.String)\n"
+            + "format sample.Shop org.gardedor.ext.Upper.bad 1 int buy(java.lang.String,int)\n");
         await(SHOP + "price .*params PEAR:PEAR=9", 30);
+        await(SHOP + "buy .*params Formatter error\\|java.lang.IllegalStateException: bad", 5);
+        mark();
+        await(SHOP + "price .*params PEAR:PEAR=9", 5);
     }
 }

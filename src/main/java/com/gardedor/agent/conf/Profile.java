@@ -562,19 +562,22 @@ public class Profile implements Serializable {
             for (ClassInstrumentor cfe : classSuperFilters) {
                 if (c.getSuperclass() != null && cfe.isSuperClass()) {
                     if (cfe.isDeep()) {
-                        Set<String> hierarchy = superClassHierarchy.get(superClassInternalName);
+                        // The rule's class maps to its subclasses found so far in this pass.
+                        Set<String> hierarchy = superClassHierarchy.get(cfe.getPattern());
 
                         // check super classes only
                         if (superClassInternalName.equals(cfe.getPattern())) {
                             if (hierarchy == null) {
                                 hierarchy = new HashSet<String>();
                             }
+                            hierarchy.add(internalClassName);
 
                             // Writes into the caller's map, so this call mutates shared state.
                             superClassHierarchy.put(superClassInternalName, hierarchy);
 
                             return true;
                         } else if (hierarchy != null && hierarchy.contains(superClassInternalName)) {
+                            hierarchy.add(internalClassName);
                             return true;
                         }
                     } else {
@@ -655,25 +658,27 @@ public class Profile implements Serializable {
      * @return
      */
     public final boolean classMatched(String name, String superName, String interfaces[]) {
-        // Works on class-file names in slash form. A direct subclass of a deep super-class pattern
-        // is recorded under its super name; a class later seen with the same super name matches
-        // through that record.
+        // Works on class-file names in slash form. A subclass of a deep super-class pattern is
+        // recorded under the pattern; a class whose super name is recorded there matches and is
+        // recorded too, so deeper subclasses match once their parent has been seen.
         for (ClassInstrumentor cfe : classSuperFilters) {
             if (superName != null && cfe.isSuperClass()) {
                 if (cfe.isDeep()) {
-                    Set<String> hierarchy = superClassHierarchies.get(superName);
+                    Set<String> hierarchy = superClassHierarchies.get(cfe.getPattern());
 
                     // check super classes only
                     if (superName.equals(cfe.getPattern())) {
                         if (hierarchy == null) {
-                            hierarchy = new HashSet<String>();
+                            // Classes may be transformed on several threads at once.
+                            superClassHierarchies.putIfAbsent(superName, ConcurrentHashMap.<String>newKeySet());
+                            hierarchy = superClassHierarchies.get(superName);
                         }
 
                         hierarchy.add(name);
-                        superClassHierarchies.put(superName, hierarchy);
 
                         return true;
-                    } else if (hierarchy != null && hierarchy.contains(name)) {
+                    } else if (hierarchy != null && hierarchy.contains(superName)) {
+                        hierarchy.add(name);
                         return true;
                     }
                 } else {

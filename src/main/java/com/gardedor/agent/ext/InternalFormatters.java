@@ -56,12 +56,12 @@ public class InternalFormatters {
 
       if (conn instanceof HttpURLConnection) {
         final HttpURLConnection http = (HttpURLConnection) conn;
-        FS2Logger.info(String.format(
-            "INTERNAL Method=%s Enc=%s", http.getRequestMethod(), http.getContentEncoding()));
+        FS2Logger.info(String.format("INTERNAL Method=%s", http.getRequestMethod()));
       }
 
-      FS2Logger.info(String.format(
-          "INTERNAL Content-Type=%s CONN=%s", conn.getContentType(), conn.toString()));
+      // Response headers such as the content type or encoding are left alone: reading them would
+      // connect before the caller has set up its request.
+      FS2Logger.info(String.format("INTERNAL CONN=%s", conn.toString()));
     } else {
       FS2Logger.warn("INTERNAL URLConnectionFormatter=Blad");
     }
@@ -203,10 +203,9 @@ public class InternalFormatters {
       final int value = (Integer) args[3];
       final String hostPort = String.format("%s:%d", address.getHostName(), socket
           .getPort());
-      // Remove then put adds the new count to any earlier total: 100 bytes then 50 bytes for the
-      // same host:port leave 150.
-      Long old = outgoing.remove(hostPort);
-      outgoing.put(hostPort, (long) value + (null == old ? 0 : old));
+      // Adds the new count to any earlier total in one step: 100 bytes then 50 bytes for the same
+      // host:port leave 150.
+      outgoing.merge(hostPort, (long) value, Long::sum);
       FS2Logger.info(String.format(format, hostPort));
     } catch (Throwable t) {
       FS2Logger.warn("INTERNAL formatSocketRead failure: " + t.getMessage());
@@ -242,8 +241,7 @@ public class InternalFormatters {
       final int value = (Integer) args[3];
       final String hostPort = String.format("%s:%d", address.getHostName(), socket
           .getPort());
-      Long old = outgoing.remove(hostPort);
-      outgoing.put(hostPort, (long) value + (null == old ? 0 : old));
+      outgoing.merge(hostPort, (long) value, Long::sum);
       FS2Logger.info(String.format(format, hostPort));
     } catch (Throwable t) {
       FS2Logger.warn("INTERNAL formatSocketWrite failure: " + t.getMessage());
@@ -328,12 +326,12 @@ public class InternalFormatters {
 
       final String hostPort = String.format("%s:%d", address.getHostName(),
           socket.getPort());
-      // The entry is taken out first and put back only for a positive count, so a negative count
-      // also drops the host's accumulated total.
-      Long old = outgoing.remove(hostPort);
+      // A positive count is added to the host's total and zero keeps it. A negative count, a
+      // closed connection, drops the host's accumulated total.
       if (written > 0) {
-        outgoing.put(hostPort, written + (null == old ? 0 : old));
+        outgoing.merge(hostPort, written, Long::sum);
       } else if (written < 0) {
+        outgoing.remove(hostPort);
         FS2Logger.info(String.format("INTERNAL zamykamy polaczenie do: %s", hostPort));
 
         return;
@@ -378,8 +376,8 @@ public class InternalFormatters {
   }
 
   /**
-   * Five-argument variant. The count comes from args[4], still boxed as Integer, and is widened to
-   * long.
+   * Five-argument variant. The count comes from args[4]: read(ByteBuffer[], int, int) returns a
+   * long, boxed as Long.
    */
   public static void formatSocketChannelRead2(Object args[]) {
     SocketChannel channel = (SocketChannel) args[0];
@@ -395,7 +393,7 @@ public class InternalFormatters {
         FS2Logger.warn("INTERNAL formatSocketChannelRead not connected. ");
         return;
       }
-      final long rread = (Integer) args[4];
+      final long rread = (Long) args[4];
       if (rread < 0) {
         FS2Logger.info(String.format(
             "INTERNAL2 socket closed %s:%d", address.getHostName(), socket.getPort()));

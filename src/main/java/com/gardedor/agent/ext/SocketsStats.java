@@ -98,14 +98,15 @@ public class SocketsStats {
   }
 
   /**
-   * Report sockets stats to database
+   * Report sockets stats to database. Synchronized like update, so no link is added or counted
+   * while the report is built and cleared.
    *
    * @param database
    *          database to put report to
    * @param now
    *          time
    */
-  public static void report(final Database database, final long now) {
+  public static synchronized void report(final Database database, final long now) {
     final Set<String> keys = stats.keySet();
     // With no links, nothing is sent to the database.
     if (keys.isEmpty()) {

@@ -121,7 +121,7 @@ public class FormatterInstrumentor implements Instrumentable {
                     }
                     if (FORMATTER != null) {
                         FS2Logger.fine(String.format("[Exit] Instrumenting with custom formatter %s.%s", formatterClass.getClassName(), FORMATTER.getName()));
-                        instrumentWithCustomFormatter(opcode, true);
+                        instrumentWithCustomFormatterOnExitWrapped(opcode);
                     } else {
                         instrumentWithStandardFormatter(opcode, true);
                     }
@@ -220,6 +220,40 @@ public class FormatterInstrumentor implements Instrumentable {
                 visitLdcInsn(extensionFlag);
                 swap();
 
+                visitLabel(afterHandler);
+            }
+
+            // On exit too a throwing formatter must not break the traced method. The return value is
+            // kept in a local, so the handler can put it back under the logged error's string.
+            private void instrumentWithCustomFormatterOnExitWrapped(int opcode) {
+                Type returnType = Type.getReturnType(desc);
+                int returnLocal = -1;
+                if (opcode != Opcodes.RETURN) {
+                    returnLocal = newLocal(returnType);
+                    if (returnType.getSize() == 2) {
+                        dup2();
+                    } else {
+                        dup();
+                    }
+                    storeLocal(returnLocal);
+                }
+                Label tryLabel = new Label();
+                Label tryEndLabel = new Label();
+                Label exceptionHandler = new Label();
+                Label afterHandler = new Label();
+
+                visitTryCatchBlock(tryLabel, tryEndLabel, exceptionHandler, "java/lang/Throwable");
+                visitLabel(tryLabel);
+                instrumentWithCustomFormatter(opcode, true);
+                visitLabel(tryEndLabel);
+                goTo(afterHandler);
+
+                visitLabel(exceptionHandler);
+                invokeStatic(FS2Logger.LOGGER_TYPE, FS2Logger.LOGGER_ERROR_FORMATTER);
+                if (returnLocal >= 0) {
+                    loadLocal(returnLocal);
+                    swap(Type.getType(String.class), returnType);
+                }
                 visitLabel(afterHandler);
             }
 

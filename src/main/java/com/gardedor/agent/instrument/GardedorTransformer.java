@@ -112,7 +112,8 @@ public class GardedorTransformer implements ClassFileTransformer {
 
         // The agent's own classes and the extension packages are never transformed, whatever the
         // profile says.
-        if (className.startsWith("com/gardedor/") || isClassPrefixContained(className))
+        // A class the JVM defines without a name, such as a lambda class, is left alone too.
+        if (className == null || className.startsWith("com/gardedor/") || isClassPrefixContained(className))
         {
             return null;
         }

@@ -34,7 +34,7 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 	private static final long serialVersionUID = 7743026208290018563L;
 	private static final AtomicInteger sidSequence = new AtomicInteger(0);
 	private static volatile long threshold = 0L;
-	private static boolean globalCPU = false;
+	private static volatile boolean globalCPU = false;
 	private static final int MAX_CALLS_ENQUEUED = 39999;
 	/**
 	 * Steps of 10000 enqueued calls; evaluateEffectiveThreshold divides by the first entry only.
@@ -676,6 +676,12 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 					}
 				}
 			} catch (Throwable e) {
+				// A trace that fails to print leaves no exception data, and no room for it.
+				if (excId != 0 && xHash == 0) {
+					extraSize -= 12;
+					excId = 0;
+				}
+				FS2Logger.error(e);
 			}
 		}
 

@@ -3,10 +3,14 @@ package com.gardedor.agent.ext;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.common.SocketLink;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -35,5 +39,26 @@ public class SocketFormattersTest {
         SocketLink link = SocketsStats.stats.values().iterator().next();
         assertEquals(250L, link.inbound);
         assertEquals(37L, link.outbound);
+    }
+
+    @Test
+    public void connectHookLeavesTheRequestForTheCallerToSetUp() throws Exception {
+        FS2Logger.initLogger(Files.createTempDirectory("connect").toString(), "t", 10);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", e -> {
+            e.sendResponseHeaders(200, -1);
+            e.close();
+        });
+        server.start();
+        try {
+            URL url = new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            InternalFormatters.formatConnect(new Object[] {url, conn});
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            assertEquals(200, conn.getResponseCode());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -31,6 +31,8 @@ public class ClassLoaderVisitor extends ClassVisitor implements Opcodes {
 
     private static final Method RESOLVE_CLASS = new Method("resolveClass", Type.getType("V"), new Type[]{Type.getType(Class.class)});
 
+    private static final Method FIND_LOADED_CLASS = new Method("findLoadedClass", Type.getType(Class.class), new Type[]{Type.getType(String.class)});
+
     private static final Method FIND_CLASS = new Method("findClass", Type.getType(Class.class), new Type[]{Type.getType(String.class)});
 
     private String className;
@@ -75,6 +77,21 @@ public class ClassLoaderVisitor extends ClassVisitor implements Opcodes {
                 }
 
                 Label notLoaded = newLabel();
+                Label notDefined = newLabel();
+
+                // A class this loader has already defined is returned as it is, since defining
+                // it again fails.
+                loadThis();
+                loadArg(0);
+                invokeVirtual(Type.getType(ClassLoader.class), FIND_LOADED_CLASS);
+                dup();
+                ifNull(notDefined);
+                if (resolve) {
+                    resolveExtClass();
+                }
+                visitInsn(ARETURN);
+                visitLabel(notDefined);
+                pop();
 
                 // After the lookup the stack is this, name, bytes, which is already the receiver
                 // and first argument of defineClass.
