@@ -8,7 +8,6 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,8 +59,10 @@ public class LevelsAndVersionsTest {
         int lines = 0;
         for (int i = 0; i < 5; i++) {
             File f = new File(dir, "r." + i + ".log");
-            List<String> all = f.exists() ? Files.readAllLines(f.toPath()) : java.util.Collections.<String>emptyList();
-            for (String line : all) {
+            if (!f.exists()) {
+                continue;
+            }
+            for (String line : Files.readAllLines(f.toPath())) {
                 if (line.contains("concurrent line")) {
                     lines++;
                     long at = df.parse(line.substring(0, line.indexOf(" ["))).getTime();
