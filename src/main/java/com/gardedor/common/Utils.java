@@ -1,5 +1,7 @@
 package com.gardedor.common;
 
+import com.gardedor.api.agent.Formatter;
+
 public final class Utils {
 
     private Utils() {
@@ -12,7 +14,7 @@ public final class Utils {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < element.length; i++) {
             if (i > 0) {
-                sb.append((char) 31);
+                sb.append(Formatter.SYMBOL_SEPARATOR_CHAR);
             }
             sb.append(element[i]);
         }

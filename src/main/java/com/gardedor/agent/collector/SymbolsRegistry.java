@@ -3,6 +3,7 @@ package com.gardedor.agent.collector;
 import com.gardedor.agent.control.Submitter;
 import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.api.SymbolType;
+import com.gardedor.api.agent.Formatter;
 import com.gardedor.common.protocol.AgentDataId;
 
 import java.util.Map;
@@ -147,7 +148,7 @@ public class SymbolsRegistry {
 
         // Char 31 separates method and signature. Method ids are keyed by this pair alone, so one
         // id is shared across all classes.
-        final String name = m + ( char ) 31 + s;
+        final String name = m + Formatter.SYMBOL_SEPARATOR_CHAR + s;
         final long cid = getSymbolId ( c );
         Integer nid = names.get ( name );
         // Packs the class id into the high half and the method id into the low half. For example,

@@ -1,6 +1,7 @@
 package com.gardedor.agent.in;
 
 import com.gardedor.agent.control.Manager;
+import com.gardedor.agent.utils.GardedorConfig;
 import com.gardedor.api.AbstractLoggerLevel;
 import com.gardedor.api.agent.AgentConnection;
 
@@ -42,7 +43,7 @@ class AgentCommChecker {
     static void testDataFlow() {
         // A missing or blank property falls back to DATA_FLOW_TEST. Any other value is used
         // trimmed.
-        String gardedorId = System.getProperty("gardedor.id", DATA_FLOW_AGENTID);
+        String gardedorId = System.getProperty(GardedorConfig.JVM_OPT_GARDEDOR_ID, DATA_FLOW_AGENTID);
         if (gardedorId.trim().isEmpty())
         {
             gardedorId = DATA_FLOW_AGENTID;
@@ -52,10 +53,10 @@ class AgentCommChecker {
             gardedorId = gardedorId.trim();
         }
 
-        String destination = System.getProperty("gardedor.manager");
+        String destination = System.getProperty(GardedorConfig.JVM_OPT_GARDEDOR_COMM);
         if (destination == null || destination.trim().isEmpty())
         {
-            System.err.println(String.format(" Gardedor >> Invalid %s option value.", "gardedor.manager"));
+            System.err.println(String.format(" Gardedor >> Invalid %s option value.", GardedorConfig.JVM_OPT_GARDEDOR_COMM));
             return;
         }
 
@@ -63,7 +64,7 @@ class AgentCommChecker {
         // and is reported as invalid.
         String[] addr = destination.split(":");
         if (addr.length != 2) {
-            System.err.println(String.format(" Gardedor >> Invalid %s option value.", "gardedor.manager"));
+            System.err.println(String.format(" Gardedor >> Invalid %s option value.", GardedorConfig.JVM_OPT_GARDEDOR_COMM));
             return;
         }
 
@@ -73,7 +74,7 @@ class AgentCommChecker {
             // is reported as invalid.
             managerPort = Integer.valueOf(addr[1]);
         } catch (NumberFormatException e) {
-            System.err.println(String.format(" Gardedor >> Invalid %s option value.", "gardedor.manager"));
+            System.err.println(String.format(" Gardedor >> Invalid %s option value.", GardedorConfig.JVM_OPT_GARDEDOR_COMM));
             return;
         }
 

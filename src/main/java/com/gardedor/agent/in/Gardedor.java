@@ -7,6 +7,7 @@ import com.gardedor.agent.utils.FS2Logger;
 import com.gardedor.agent.utils.GardedorConfig;
 import com.gardedor.agent.utils.Java9;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import com.gardedor.common.JvmVersion;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class Gardedor {
             int versionCode = cr.readUnsignedShort(6);
             jvmVersion = JvmVersion.from((byte) versionCode);
             // Any major version above 59 stops the agent.
-            boolean unsupported = versionCode > 59;
+            boolean unsupported = versionCode > Opcodes.V15;
             if (unsupported) {
                 System.err.printf("JVM version (%d) not supported: %s%n", versionCode,
                         System.getProperty("java.version"));
@@ -90,7 +91,7 @@ public class Gardedor {
      */
     private static boolean isGardedorDisabled() {
         try {
-            String enabled = System.getenv("GARDEDOR_ENABLE");
+            String enabled = System.getenv(GardedorConfig.GARDEDOR_ENABLE_ENV);
             return enabled != null && enabled.equalsIgnoreCase("NO");
         } catch (Throwable tx) {
             System.err.println("Gardedor enable check failed: " + tx.getMessage());

@@ -2,6 +2,7 @@ package com.gardedor.agent.instrument;
 
 import com.gardedor.agent.in.Tracer;
 import com.gardedor.agent.utils.FS2Logger;
+import com.gardedor.api.agent.Formatter;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -161,9 +162,9 @@ public class FormatterInstrumentor implements Instrumentable {
                 }
                 for (; arg < argumentTypes.length; arg++) {
                     if (0 == arg) {
-                        visitLdcInsn(String.valueOf(arg + 1) + (char) 30);
+                        visitLdcInsn(String.valueOf(arg + 1) + Formatter.PARAMETER_SEPARATOR_CHAR);
                     } else {
-                        visitLdcInsn((char) 30 + String.valueOf(arg + 1) + (char) 30);
+                        visitLdcInsn(Formatter.PARAMETER_SEPARATOR_CHAR + String.valueOf(arg + 1) + Formatter.PARAMETER_SEPARATOR_CHAR);
                     }
                     invokeVirtual(Type.getType(StringBuilder.class), STRINGBUILDER_APPEND);
                     loadArg(arg);
@@ -173,9 +174,9 @@ public class FormatterInstrumentor implements Instrumentable {
 
                 if (withReturn) {
                     if (arg > 0) {
-                        visitLdcInsn((char) 30 + "RET" + (char) 30);
+                        visitLdcInsn(Formatter.PARAMETER_SEPARATOR_CHAR + "RET" + Formatter.PARAMETER_SEPARATOR_CHAR);
                     } else {
-                        visitLdcInsn("RET" + (char) 30);
+                        visitLdcInsn("RET" + Formatter.PARAMETER_SEPARATOR_CHAR);
                     }
                     invokeVirtual(Type.getType(StringBuilder.class), STRINGBUILDER_APPEND);
                     // The boxed return copy sits under the builder because loadReturnObject ran

@@ -225,14 +225,14 @@ public class GardedorTransformer implements ClassFileTransformer {
             int rFlags = this.readerFlags | ClassReader.SKIP_FRAMES;
             ClassWriter cw;
             // class file major version above 50 (Java 6) needs computed frames
-            if (cr.readUnsignedShort(6)  > 50) {
+            if (cr.readUnsignedShort(6)  > Opcodes.V1_6) {
                 wFlags |= ClassWriter.COMPUTE_FRAMES;
                 cw = new GardedorClassWriter(cr, wFlags, loader);
             } else {
                 cw = new ClassWriter(cr, wFlags);
             }
 
-            GardedorVisitable visitor = useInternalProfiling? new SocketGardedorVisitor(524288, cw, profile, internalProfile) : new GardedorVisitor(524288, cw, profile);
+            GardedorVisitable visitor = useInternalProfiling? new SocketGardedorVisitor(Opcodes.ASM8, cw, profile, internalProfile) : new GardedorVisitor(Opcodes.ASM8, cw, profile);
             cr.accept(visitor.getClassVisitor(), rFlags);
 
             if (!visitor.isAtLeastOneInstrumented())

@@ -40,7 +40,7 @@ public final class SimpleInstrumentor implements Instrumentable {
 
 	@Override
 	public String getType() {
-		return exception != null ? "MX" : "MA";
+		return exception != null ? TYPE_EXCEPTION : TYPE_ACCESS;
 	}
 
 	@Override

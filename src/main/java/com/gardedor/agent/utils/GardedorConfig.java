@@ -1,5 +1,6 @@
 package com.gardedor.agent.utils;
 
+import com.gardedor.agent.control.Database;
 import com.gardedor.agent.instrument.cl.ClassLoaderInstrumentor;
 import com.gardedor.api.AbstractLoggerLevel;
 import com.gardedor.api.AgentId;
@@ -341,13 +342,13 @@ public final class GardedorConfig {
      */
     private long evalDataQueueSizeRatio(Map<String, String> args) {
         String qRatio = args.get(JVM_OPT_GARDEDOR_QRATIO);
-        long dqsRatio = 20;
+        long dqsRatio = Database.DEFAULT_MEMORY_PERCENTAGE_USAGE;
         if (qRatio != null) {
             try {
                 dqsRatio = Integer.parseInt(qRatio);
                 if (dqsRatio > 100 || dqsRatio <= 0) {
                     System.err.println("Invalid qratio value.");
-                    dqsRatio = 20;
+                    dqsRatio = Database.DEFAULT_MEMORY_PERCENTAGE_USAGE;
                 }
             } catch (Throwable tx) {
                 System.err.println("Invalid qratio.");

@@ -52,7 +52,7 @@ public class AgentConnection {
 
         AgentId id = new AgentId(gardedorId, AgentId.AgentType.FREE_AGENT);
 
-        database.init(id.getBinary(), 209715200L, 0L);
+        database.init(id.getBinary(), Database.DEFAULT_QUEUE_SIZE, 0L);
 
         managerLink = new ManagerLink(address, id, database);
         managerLinkThread = new Thread(managerLink);

@@ -8,6 +8,7 @@ import com.gardedor.agent.utils.GardedorConfig;
 import com.gardedor.api.AbstractLoggerLevel;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import com.gardedor.common.ClassLoaderInstrumentStatus;
 
 import java.lang.instrument.Instrumentation;
@@ -60,7 +61,7 @@ public class ClassLoaderInstrumentor {
         classLoaders.putIfAbsent(GardedorTransformer.GARDEDOR_CLASSLOADER.replace('/', '.'), ClassLoaderInstrumentStatus.DONT_INSTRUMENT);
         classLoaders.putIfAbsent("org.springframework.data.convert.ClassGeneratingEntityInstantiator$ObjectInstantiatorClassGenerator", ClassLoaderInstrumentStatus.DONT_INSTRUMENT);
 
-        rootClassLoaders.add("java/lang/ClassLoader");
+        rootClassLoaders.add(CLASSLOADER_INTERNAL_NAME);
         rootClassLoaders.add("java/security/SecureClassLoader");
         rootClassLoaders.add("java/net/URLClassLoader");
     }
@@ -79,7 +80,7 @@ public class ClassLoaderInstrumentor {
 
         ClassReader reader = new ClassReader(classfileBuffer);
         ClassWriter writer = new GardedorClassWriter(reader, ClassWriter.COMPUTE_FRAMES, loader);
-        ClassLoaderVisitor visitor = new ClassLoaderVisitor(524288, writer, loadClassInstrumented);
+        ClassLoaderVisitor visitor = new ClassLoaderVisitor(Opcodes.ASM8, writer, loadClassInstrumented);
         reader.accept(visitor, ClassReader.EXPAND_FRAMES);
 
         classLoaders.put(clazzDotted, loadClassInstrumented.get() ? ClassLoaderInstrumentStatus.INSTRUMENTED : ClassLoaderInstrumentStatus.INSTRUMENT_NOT_NEEDED);

@@ -59,7 +59,7 @@ public class InternalInstrumentor implements Instrumentable {
 
 	@Override
 	public String getType() {
-		return "MF";
+		return TYPE_FORMATTER;
 	}
 
 	@Override
