@@ -140,7 +140,7 @@ public class HotMethods {
 						cyclesLeft));
 
 		for (int i = 0; i < dump.getHots().size(); i++) {
-			HotMethod v = (HotMethod) dump.getHots().get(i);
+			HotMethod v = dump.getHots().get(i);
 			String c = v.getClassName();
 			String m = v.getMethod();
 

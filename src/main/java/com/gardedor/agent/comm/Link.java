@@ -331,11 +331,11 @@ public abstract class Link implements Runnable
 					continue;
 				}
 
-				Iterator it = selector.selectedKeys().iterator();
+				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
 
 				while (it.hasNext())
 				{
-					SelectionKey key = (SelectionKey) it.next();
+					SelectionKey key = it.next();
 					SocketChannel channel = (SocketChannel) key.channel();
 
 					if (key.isConnectable())

@@ -254,7 +254,7 @@ public class AgentQueryHandler {
         try {
             // The name length is an unsigned 16-bit value from 0 to 65535. The mask stops values
             // above 32767 from turning negative.
-            int cl = (((int) payload.getShort()) & 0x0000FFFF);
+            int cl = payload.getShort() & 0x0000FFFF;
             
             // A length longer than the bytes left would otherwise make get throw
             // BufferUnderflowException.
@@ -318,7 +318,7 @@ public class AgentQueryHandler {
 
         StringBuilder sb = new StringBuilder();
 
-        Set keys = props.keySet();
+        Set<Object> keys = props.keySet();
         for (Object k : keys) {
             sb.append(k);
             sb.append(" : ");

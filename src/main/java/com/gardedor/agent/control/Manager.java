@@ -172,7 +172,7 @@ public final class Manager {
                     long cpuUsage = cpuProvider.getCPUPercentagUsage();
                     // An id of -1 means there is no CPU metric to store. The reading is still
                     // passed to the heart-beat.
-                    if (-1 != Manager.this.cpuProvider.getId()) {
+                    if (-1 != cpuProvider.getId()) {
                         database.enqueue(AgentProtocol.encodeKeyValue(cpuProvider.getId(), now, cpuUsage));
                     }
 
@@ -186,7 +186,7 @@ public final class Manager {
                     // collect gc
                     gcCollector.collect(now);
                     // collect threads
-                    byte[] threads = Manager.this.threadsCollector.collect(now);
+                    byte[] threads = threadsCollector.collect(now);
                     enqueue(threads);
                     // collect socket stats
                     SocketsStats.report(database, now);

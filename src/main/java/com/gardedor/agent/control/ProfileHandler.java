@@ -204,8 +204,7 @@ public class ProfileHandler {
      * @return whether a profile is currently loaded.
      */
     public boolean profileExists() {
-        Profile currentProfile = profile.get();
-        return null != currentProfile;
+        return null != profile.get();
     }
 
     /**

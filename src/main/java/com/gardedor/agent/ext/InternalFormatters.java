@@ -148,14 +148,14 @@ public class InternalFormatters {
     final InetAddress address;
     final int port;
 
-    if (args[0] instanceof java.net.Socket) {
+    if (args[0] instanceof Socket) {
       final Socket socket = (Socket) args[0];
       address = socket.getInetAddress();
       port = socket.getPort();
       if (null == address) {
         return;
       }
-    } else if (args[0] instanceof java.nio.channels.SocketChannel) {
+    } else if (args[0] instanceof SocketChannel) {
       final SocketChannel channel = (SocketChannel) args[0];
       address = channel.socket().getInetAddress();
       port = channel.socket().getPort();

@@ -56,9 +56,9 @@ public class SocketFormatters {
       // args[3] is the write length and must be an Integer. Any other type ends in the EXCEPTION
       // response.
       final int value = (Integer) args[3];
-      return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
+      return SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.OUTBOUND,
-          remoteAddress, socket.getPort(), (long) value);
+          remoteAddress, socket.getPort(), value);
     } catch (Throwable t) {
       return "EXCEPTION" + SEPARATOR + t.getMessage();
     }
@@ -98,9 +98,9 @@ public class SocketFormatters {
       }
       // A count of zero or less is still passed on, but update leaves the stats unchanged for it.
       final int value = (Integer) args[5];
-      return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
+      return SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.INBOUND, remoteAddress,
-          socket.getPort(), (long) value);
+          socket.getPort(), value);
     } catch (Throwable t) {
       return "EXCEPTION" + SEPARATOR + t.getMessage();
     }
@@ -121,7 +121,7 @@ public class SocketFormatters {
     // formatSocketChannelWrite2 covers the Long form.
     int written = (Integer) args[args.length - 1];
 
-    return socketChannelWrite(channel, (long) written);
+    return socketChannelWrite(channel, written);
   }
 
   public static String formatSocketChannelWrite2(Object args[]) {
@@ -158,7 +158,7 @@ public class SocketFormatters {
         return noAddressResponse;
       }
 
-      return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
+      return SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.OUTBOUND, remoteAddress,
           socket.getPort(), written);
     } catch (Throwable t) {
@@ -187,9 +187,9 @@ public class SocketFormatters {
         return noAddressResponse;
       }
       final int rread = (Integer) args[2];
-      return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
+      return SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.INBOUND, remoteAddress,
-          socket.getPort(), (long) rread);
+          socket.getPort(), rread);
     } catch (Throwable t) {
       return "EXCEPTION" + SEPARATOR + t.getMessage();
     }
@@ -217,7 +217,7 @@ public class SocketFormatters {
       }
       // read(ByteBuffer[], int, int) returns a long, boxed as Long at args[4].
       final long rread = (Long) args[4];
-      return com.gardedor.agent.ext.SocketsStats.update(socket.getLocalAddress(),
+      return SocketsStats.update(socket.getLocalAddress(),
           socket.getLocalPort(), SocketsStats.Direction.INBOUND, remoteAddress,
           socket.getPort(), rread);
     } catch (Throwable t) {

@@ -395,7 +395,7 @@ public class GardedorTransformer implements ClassFileTransformer {
     /**
      * Gets class bytes loaded by classloader.
      */
-    public static byte[] getClassBytes(Class clazz) {
+    public static byte[] getClassBytes(Class<?> clazz) {
         ClassLoader cl = clazz.getClassLoader();
         if (cl == null) {
             cl = ClassLoader.getSystemClassLoader();

@@ -293,8 +293,8 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 		}
 
 		int offset = 1;
-		short t = (short) ((((short) bb[offset]) & 0xFF) << 8
-				| ((short) bb[offset + 1]) & 0xFF);
+		short t = (short) ((bb[offset] & 0xFF) << 8
+				| bb[offset + 1] & 0xFF);
 
 		offset = 25;
 
@@ -559,7 +559,7 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 	 */
 	private void encodeStack(byte[] bb, final boolean completeStackData) {
 		int local_offset = 1;
-		short flags = (short) (((((short) bb[local_offset++]) & 0xFF) << 8) | ((short) bb[local_offset]) & 0xFF);
+		short flags = (short) (((bb[local_offset++] & 0xFF) << 8) | bb[local_offset] & 0xFF);
 
 		flags |= completeStackData ? 3 : 2;
 
@@ -576,7 +576,7 @@ public class InvocationStack extends ArrayDeque<byte[]> {
 
 		if (completeStackData) {
 			local_offset = 25;
-			long tid = (long) threadId;
+			long tid = threadId;
 			bb[local_offset++] = (byte) (tid >> 40);
 			bb[local_offset++] = (byte) (tid >> 32);
 			bb[local_offset++] = (byte) (tid >> 24);

@@ -325,7 +325,7 @@ public class FS2Logger {
 	public static final Method LOGGER_RETURNING = new Method("returning", Type.getType("V"),
 			new Type[] { Type.getType(Class.class), Type.getType(String.class), Type.getType(String.class), Type.getType(String.class) });
 
-	public static void returning(Class clzz, String cl, String clazz, String method) {
+	public static void returning(Class<?> clzz, String cl, String clazz, String method) {
 		fine(String.format("CL[%s] returning [%s] with [%s] -> [%s] ", cl, method, clzz, clazz));
 	}
 

@@ -84,7 +84,7 @@ public class PackageLevel {
         build(pl.getChildren(), packages, level + 1);
     }
 
-    public static void createPackagesRegistry(Class[] allClasses, Set<PackageLevel> rootPackages){
+    public static void createPackagesRegistry(Class<?>[] allClasses, Set<PackageLevel> rootPackages){
         // captures up to the first three package segments of a class name
         Pattern p = Pattern.compile("^([\\w$_]+)\\.?([\\w$_]+)?\\.?([\\w$_]+)?(\\.[\\w$_]+)+$");
         Matcher m = p.matcher("");
@@ -116,8 +116,7 @@ public class PackageLevel {
                 packages[2] = null;
                 packages[1] = null;
                 packages[0] = null;
-                boolean b = getPackages(m, c, packages);
-                if (b) {
+                if (getPackages(m, c, packages)) {
                     build(rootPackages, packages, 0);
                 }
             } catch (Throwable tx){
@@ -132,7 +131,7 @@ public class PackageLevel {
      * acme] and leaves the third slot null. A name without any dot does not match, so the method
      * returns false.
      */
-    private static boolean getPackages(Matcher m, Class clazz, String[] packages){
+    private static boolean getPackages(Matcher m, Class<?> clazz, String[] packages){
         m.reset(clazz.getName());
         if (m.find()){
             for (int i = 0; i < packages.length; ++i){

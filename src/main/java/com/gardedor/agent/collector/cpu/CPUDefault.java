@@ -35,8 +35,7 @@ public class CPUDefault implements CPU {
         if ( os == null )
             return new CPUDefault ();
 
-        String osnorm = os;
-        osnorm = osnorm.toLowerCase ();
+        final String osnorm = os.toLowerCase ();
 
         if ( osnorm.contains ( "linux" ) ) {
             try {

@@ -167,7 +167,7 @@ public class ClassLoaderInstrumentor {
 
         List<Class<?>> toRetransform = new ArrayList<Class<?>>();
 
-        final Class[] loadedClasses = instrumentation.getAllLoadedClasses();
+        final Class<?>[] loadedClasses = instrumentation.getAllLoadedClasses();
 
         for (Class<?> clazz : loadedClasses) {
 
