@@ -12,7 +12,7 @@ public interface CPU {
 	 * 
 	 * @return -1 if no implementation is available.
 	 */
-	public long getCPUPercentagUsage();
+	public long getCPUPercentageUsage();
 
 	/**
 	 * Returns the CPU collector specific ID.

@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class DatabaseLink extends Link {
 
-    private final AtomicLong CALLS_DROPPED = new AtomicLong(0);
+    private final AtomicLong callsDropped = new AtomicLong(0);
     private ByteBuffer hello;
     private final SymbolsRegistry symbolsRegistry;
 
-    public DatabaseLink(final SymbolsRegistry gs) {
+    public DatabaseLink(final SymbolsRegistry symbolsRegistry) {
         // Passing false means that, once authenticated, reads on this link only detect the peer
         // closing the connection.
         super(MessageType.AGENT_BULK_DATA, false);
-        this.symbolsRegistry = gs;
+        this.symbolsRegistry = symbolsRegistry;
     }
 
     /**
@@ -73,16 +73,16 @@ public class DatabaseLink extends Link {
     {
         // The dropped-call count is reset as well.
         super.clearStats();
-        CALLS_DROPPED.set(0);
+        callsDropped.set(0);
     }
 
     public long getDroppedCalls()
     {
-        return CALLS_DROPPED.get();
+        return callsDropped.get();
     }
     public void incrementCallsDropped()
     {
-        CALLS_DROPPED.incrementAndGet();
+        callsDropped.incrementAndGet();
     }
 
 }

@@ -32,9 +32,9 @@ public abstract class Link implements Runnable
 	private static final int OUTBOUND_MAXSZ = (1024 * 1024 * 2);
 	private static final long CONNECTION_TIMEOUT = TimeUnit.SECONDS.toMillis(10);
 	private final ConcurrentLinkedQueue<byte[]> outboundQueue = new ConcurrentLinkedQueue<byte[]>();
-	private final AtomicLong OUTBOUND_QUEUE_SIZE = new AtomicLong(0);
-	private final AtomicLong DATA_SENT_SIZE = new AtomicLong(0);
-	private final AtomicLong PACKETS_SENT_CNT = new AtomicLong(0);
+	private final AtomicLong outboundQueueSize = new AtomicLong(0);
+	private final AtomicLong dataSentSize = new AtomicLong(0);
+	private final AtomicLong packetsSentCount = new AtomicLong(0);
 	private TcpConnection connection;
 	private final Payload outbound;
 	private InetSocketAddress address;
@@ -88,19 +88,19 @@ public abstract class Link implements Runnable
 
 				FS2Logger.error("Message exceeds a maximum payload size!");
 				outboundQueue.poll();
-				OUTBOUND_QUEUE_SIZE.addAndGet(-data.length);
+				outboundQueueSize.addAndGet(-data.length);
 			}
 			else if (outboundHasRoom = payload.put(data))
 			{
 				outboundQueue.poll();
-				OUTBOUND_QUEUE_SIZE.addAndGet(-data.length);
+				outboundQueueSize.addAndGet(-data.length);
 				dataPackets++;
 			}
 		}
-		PACKETS_SENT_CNT.addAndGet(dataPackets);
+		packetsSentCount.addAndGet(dataPackets);
 
 		final int packedSize = payload.pack();
-		DATA_SENT_SIZE.addAndGet(packedSize);
+		dataSentSize.addAndGet(packedSize);
 
 		return true;
 	}
@@ -151,7 +151,7 @@ public abstract class Link implements Runnable
 		}
 		reconnectCounter.addAndGet(1);
 		outboundQueue.clear();
-		OUTBOUND_QUEUE_SIZE.set(0);
+		outboundQueueSize.set(0);
 		connected = false;
 		isReconnectRequired = true;
 	}
@@ -180,7 +180,7 @@ public abstract class Link implements Runnable
 			// Nothing queued for, or half-packed in, a previous connection is carried over.
 			connected = false;
 			outboundQueue.clear();
-			OUTBOUND_QUEUE_SIZE.set(0);
+			outboundQueueSize.set(0);
 			outbound.reset();
 
 			connection = new TcpConnection(SocketChannel.open())
@@ -437,7 +437,7 @@ public abstract class Link implements Runnable
 	private void enqueueMessage(byte[] data)
 	{
 		outboundQueue.add(data);
-		OUTBOUND_QUEUE_SIZE.addAndGet(data.length);
+		outboundQueueSize.addAndGet(data.length);
 		FS2Logger.finest("Message enqueued. Outbound queue count: " + outboundQueue.size());
 		// Wakes a blocked select so the timeout branch re-enables writes at once, instead of after
 		// up to 2 s.
@@ -472,14 +472,14 @@ public abstract class Link implements Runnable
 
 	public void clearStats()
 	{
-		DATA_SENT_SIZE.set(0);
-		PACKETS_SENT_CNT.set(0);
+		dataSentSize.set(0);
+		packetsSentCount.set(0);
 	}
 
 	public void clearAllBuffers()
 	{
 		outboundQueue.clear();
-		OUTBOUND_QUEUE_SIZE.set(0);
+		outboundQueueSize.set(0);
 
 		FS2Logger.alwaysNote("All buffers cleared.");
 	}
@@ -491,7 +491,7 @@ public abstract class Link implements Runnable
 
 	public long getOutboundQueueSize()
 	{
-		return OUTBOUND_QUEUE_SIZE.get();
+		return outboundQueueSize.get();
 	}
 
 	public void setRunnable(boolean running)
@@ -501,11 +501,11 @@ public abstract class Link implements Runnable
 
 	public long getSentCalls()
 	{
-		return PACKETS_SENT_CNT.get();
+		return packetsSentCount.get();
 	}
 
 	public long getSentDataSize()
 	{
-		return DATA_SENT_SIZE.get();
+		return dataSentSize.get();
 	}
 }

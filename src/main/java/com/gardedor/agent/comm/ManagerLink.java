@@ -86,7 +86,7 @@ public class ManagerLink extends Link
 		}
 		ByteBuffer url = Protocol.nUrl(database.getAddress());
 		// 24 bytes cover three longs (uuid1, uuid2, profile hash), followed by the encoded
-		// database URL. A 30-byte URL gives 54.
+		// database URL. The 20-byte URL gives 44.
 		int helloManagerSize = 24 + url.remaining();
 
 		ByteBuffer helloMessage = AgentProtocol.helloManager(GardedorConfig.SYSTEM_STARTUP, gardedorId,

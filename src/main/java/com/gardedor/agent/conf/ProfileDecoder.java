@@ -12,42 +12,42 @@ import java.util.UUID;
 import javax.management.ObjectName;
 
 public class ProfileDecoder extends ProfileCoder {
-    private Profile c;
+    private Profile profile;
     private ProfileJMX jmx;
 
     private int maccess = 0;
-    private long cHash = 0;
+    private long hash = 0;
 
     /**
      * The first 8 bytes are the hash and are read before decoding. State is reset so nothing from
      * a previous parse survives.
      */
     public void parse(ByteBuffer bb) throws Exception {
-        this.cHash = bb.getLong();
+        this.hash = bb.getLong();
 
-        this.c = null;
+        this.profile = null;
         this.jmx = null;
 
         this.maccess = 0;
 
-        // decode must call onHeader before any rule or object name, since those callbacks use c
-        // and jmx.
+        // decode must call onHeader before any rule or object name, since those callbacks use
+        // profile and jmx.
         decode(bb);
 
         // Access bits from all rules become one filter, added after every other rule.
-        c.addMethodAccessorsRule(maccess);
-        c.printMethodFilters();
+        profile.addMethodAccessorsRule(maccess);
+        profile.printMethodFilters();
     }
 
     public void clear() {
-        this.cHash = 0;
-        this.c = null;
+        this.hash = 0;
+        this.profile = null;
         this.jmx = null;
         this.maccess = 0;
     }
 
     public Profile getProfile() {
-        return c;
+        return profile;
     }
 
     public ProfileJMX getJmxProfile() {
@@ -63,7 +63,7 @@ public class ProfileDecoder extends ProfileCoder {
                 // Flags are ORed across rules, e.g. 1 and 8 give 9.
                 maccess |= rule.getFlags();
             } else {
-                c.addRule(rule);
+                profile.addRule(rule);
             }
         }
     }
@@ -86,7 +86,7 @@ public class ProfileDecoder extends ProfileCoder {
                 Long.toHexString(uuid.getMostSignificantBits()).toUpperCase()));
 
         // The low UUID bits become uuid1 and the high bits uuid2.
-        this.c = new Profile(uuid.getLeastSignificantBits(), uuid.getMostSignificantBits(), threshold, instrHash, flags);
+        this.profile = new Profile(uuid.getLeastSignificantBits(), uuid.getMostSignificantBits(), threshold, instrHash, flags);
         this.jmx = new ProfileJMX(jmxHash, jmxPeriod);
     }
 
@@ -101,6 +101,6 @@ public class ProfileDecoder extends ProfileCoder {
     }
 
     public long getHash() {
-        return cHash;
+        return hash;
     }
 }

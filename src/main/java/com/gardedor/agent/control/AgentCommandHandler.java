@@ -40,16 +40,16 @@ public class AgentCommandHandler {
 
         long commandId = command.getLong();
 
-        AgentCommand acmdid = AgentCommand.from(commandId);
+        AgentCommand agentCommand = AgentCommand.from(commandId);
 
-        if (null == acmdid) {
+        if (null == agentCommand) {
             FS2Logger.error("Incorrect command id: " + commandId);
             return;
         }
 
         try {
-            FS2Logger.fine("Handling command " + acmdid.name());
-            handleCommand(acmdid, command);
+            FS2Logger.fine("Handling command " + agentCommand.name());
+            handleCommand(agentCommand, command);
         } catch (Exception e) {
             FS2Logger.error(e);
         }

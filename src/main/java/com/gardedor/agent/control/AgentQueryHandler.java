@@ -60,16 +60,16 @@ public class AgentQueryHandler {
 
         // The metadata is consumed before the id is checked, so an unknown id still leaves the
         // buffer positioned past it.
-        AgentQuery aqid = AgentQuery.from(queryId);
+        AgentQuery agentQuery = AgentQuery.from(queryId);
 
-        if (null == aqid) {
+        if (null == agentQuery) {
             FS2Logger.error("Incorrect query id: " + queryId);
             return;
         }
 
-        FS2Logger.fine(String.format("Agent query: RID=%s QID=%s", Long.toHexString(requestId), aqid.name()));
+        FS2Logger.fine(String.format("Agent query: RID=%s QID=%s", Long.toHexString(requestId), agentQuery.name()));
 
-        handleQuery(requestId, aqid, queryMetadata, query);
+        handleQuery(requestId, agentQuery, queryMetadata, query);
     }
 
     /**

@@ -169,7 +169,7 @@ public final class Manager {
                 FS2Logger.finest("Scheduler fired");
                 try {
                     // CPU usage
-                    long cpuUsage = cpuProvider.getCPUPercentagUsage();
+                    long cpuUsage = cpuProvider.getCPUPercentageUsage();
                     // An id of -1 means there is no CPU metric to store. The reading is still
                     // passed to the heart-beat.
                     if (-1 != cpuProvider.getId()) {

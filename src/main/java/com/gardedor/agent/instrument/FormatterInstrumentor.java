@@ -19,7 +19,7 @@ public class FormatterInstrumentor implements Instrumentable {
     private final boolean ignoreThreshold;
     private final boolean instrumentOnExit;
 
-    private final org.objectweb.asm.commons.Method FORMATTER;
+    private final org.objectweb.asm.commons.Method formatter;
     private final Type formatterClass;
 
     private final org.objectweb.asm.commons.Method methodToInstrument;
@@ -32,7 +32,7 @@ public class FormatterInstrumentor implements Instrumentable {
     public FormatterInstrumentor(FormattedRule formattedRule) {
         final String formatterClassMethod = formattedRule.getFormatter();
         if ("standard".equals(formatterClassMethod)) {
-            FORMATTER = null;
+            formatter = null;
             formatterClass = null;
         } else {
             final String[] ftab = formatterClassMethod.split("\\.");
@@ -40,7 +40,7 @@ public class FormatterInstrumentor implements Instrumentable {
             // "a.b.Fmt.fmt" gives class "a/b/Fmt" and method "fmt", called as static fmt(Object[])
             // returning String.
             formatterClass = Type.getObjectType(formatterClassMethod.substring(0, formatterClassMethod.length() - formatterMethod.length() - 1).replaceAll("\\.", "/"));
-            FORMATTER = new org.objectweb.asm.commons.Method(formatterMethod, Type.getType(String.class), new Type[]{Type.getType("[Ljava/lang/Object;")});
+            formatter = new org.objectweb.asm.commons.Method(formatterMethod, Type.getType(String.class), new Type[]{Type.getType("[Ljava/lang/Object;")});
         }
         instrumentOnExit = formattedRule.isInstrumentOnExit();
         ignoreThreshold = formattedRule.isIgnoreThreshold();
@@ -53,12 +53,12 @@ public class FormatterInstrumentor implements Instrumentable {
 
     @Override
     public String getDescription() {
-        return String.format("RULE[%s] %s %s. FORMATTER: %s", getType(),  methodToInstrument.getName(), methodToInstrument.getDescriptor(), (FORMATTER == null ? "standard" : FORMATTER.getName() + FORMATTER.getDescriptor()));
+        return String.format("RULE[%s] %s %s. FORMATTER: %s", getType(),  methodToInstrument.getName(), methodToInstrument.getDescriptor(), (formatter == null ? "standard" : formatter.getName() + formatter.getDescriptor()));
     }
 
     public String getType() {
         // "MF" only when a custom formatter was configured.
-        return (FORMATTER == null) ? TYPE_FSTANDARD : TYPE_FORMATTER;
+        return (formatter == null) ? TYPE_FSTANDARD : TYPE_FORMATTER;
     }
 
     public MethodVisitor instrument(MethodVisitor mv, final long symbolId, int access, final String name, final String desc) {
@@ -101,8 +101,8 @@ public class FormatterInstrumentor implements Instrumentable {
                     invokeStatic(Tracer.TRACER_TYPE, Tracer.TRACER_PUSH2);
                     return;
                 }
-                if (FORMATTER != null) {
-                    FS2Logger.fine(String.format("[Enter] Instrumenting with custom formatter %s.%s", formatterClass.getClassName(), FORMATTER.getName()));
+                if (formatter != null) {
+                    FS2Logger.fine(String.format("[Enter] Instrumenting with custom formatter %s.%s", formatterClass.getClassName(), formatter.getName()));
                     instrumentWithCustomFormatterWrapped(extensionFlag);
                 } else {
                     instrumentWithStandardFormatter(0, false);
@@ -120,8 +120,8 @@ public class FormatterInstrumentor implements Instrumentable {
                         super.visitInsn(opcode);
                         return;
                     }
-                    if (FORMATTER != null) {
-                        FS2Logger.fine(String.format("[Exit] Instrumenting with custom formatter %s.%s", formatterClass.getClassName(), FORMATTER.getName()));
+                    if (formatter != null) {
+                        FS2Logger.fine(String.format("[Exit] Instrumenting with custom formatter %s.%s", formatterClass.getClassName(), formatter.getName()));
                         instrumentWithCustomFormatterOnExitWrapped(opcode);
                     } else {
                         instrumentWithStandardFormatter(opcode, true);
@@ -301,7 +301,7 @@ public class FormatterInstrumentor implements Instrumentable {
                     visitInsn(Opcodes.AASTORE);				// store the loaded variable to the Object[] array
                 }
 
-                invokeStatic(formatterClass, FORMATTER);
+                invokeStatic(formatterClass, formatter);
             }
 
         };

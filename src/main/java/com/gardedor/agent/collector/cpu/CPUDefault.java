@@ -20,7 +20,7 @@ public class CPUDefault implements CPU {
     }
 
     @Override
-    public long getCPUPercentagUsage () {
+    public long getCPUPercentageUsage () {
         return 0l;
     }
 

@@ -79,7 +79,7 @@ public class CPULinux implements CPU {
     }
 
     @Override
-    public long getCPUPercentagUsage () {
+    public long getCPUPercentageUsage () {
         try {
 
             final long totalDiff = getTotalCPU ();

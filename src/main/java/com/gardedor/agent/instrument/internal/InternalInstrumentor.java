@@ -18,7 +18,7 @@ import com.gardedor.common.rules.FormattedRule;
 public class InternalInstrumentor implements Instrumentable {
 
 	private final boolean instrumentOnExit;
-	private final Method FORMATTER;
+	private final Method formatter;
 	private final Type formatterClass;
 	private final Method methodToInstrument;
 	private final String classNameToInstrument;
@@ -43,7 +43,7 @@ public class InternalInstrumentor implements Instrumentable {
 				.getObjectType(formatterClassMethod.substring(0, formatterClassMethod.length() - formatterMethod.length() - 1).replaceAll("\\.", "/"));
 
 		// The formatter must be a static method taking (Object[]) and returning void.
-		FORMATTER = new Method(formatterMethod, Type.getType("V"), new Type[] { Type.getType("[Ljava/lang/Object;") });
+		formatter = new Method(formatterMethod, Type.getType("V"), new Type[] { Type.getType("[Ljava/lang/Object;") });
 
 		instrumentOnExit = formattedRule.isInstrumentOnExit();
 
@@ -54,7 +54,7 @@ public class InternalInstrumentor implements Instrumentable {
 	@Override
 	public String getDescription() {
 		return String.format("RULE[IF] %s %s. FORMATTER: %s", methodToInstrument.getName(), methodToInstrument.getDescriptor(),
-				FORMATTER.getName() + FORMATTER.getDescriptor());
+				formatter.getName() + formatter.getDescriptor());
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class InternalInstrumentor implements Instrumentable {
 					return;
 				}
 
-				FS2Logger.fine(String.format("[Enter] Instrumenting with internal formatter %s.%s", formatterClass.getClassName(), FORMATTER.getName()));
+				FS2Logger.fine(String.format("[Enter] Instrumenting with internal formatter %s.%s", formatterClass.getClassName(), formatter.getName()));
 
 				instrumentWithCustomFormatterWrapped();
 			}
@@ -108,7 +108,7 @@ public class InternalInstrumentor implements Instrumentable {
 				// exit formatter.
 				if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN) {
 					if (instrumentOnExit) {
-						FS2Logger.fine(String.format("[Exit] Instrumenting with internal formatter %s.%s", formatterClass.getClassName(), FORMATTER.getName()));
+						FS2Logger.fine(String.format("[Exit] Instrumenting with internal formatter %s.%s", formatterClass.getClassName(), formatter.getName()));
 
 						instrumentWithCustomFormatter(opcode, true);
 					}
@@ -189,7 +189,7 @@ public class InternalInstrumentor implements Instrumentable {
 					visitInsn(Opcodes.AASTORE);
 				}
 
-				invokeStatic(formatterClass, FORMATTER);
+				invokeStatic(formatterClass, formatter);
 			}
 
 		};
