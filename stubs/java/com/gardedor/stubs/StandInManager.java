@@ -3,6 +3,7 @@ package com.gardedor.stubs;
 import com.gardedor.api.AbstractLoggerLevel;
 import com.gardedor.api.AgentId;
 import com.gardedor.api.SymbolType;
+import com.gardedor.api.agent.Formatter;
 import com.gardedor.common.AgentState;
 import com.gardedor.common.ProfileCoder;
 import com.gardedor.common.contrib.Murmur3;
@@ -291,7 +292,7 @@ public class StandInManager {
     }
 
     private static String name(String symbol) {
-        return symbol == null ? "?" : symbol.replace((char) 31, ' ');
+        return symbol == null ? "?" : symbol.replace(Formatter.SYMBOL_SEPARATOR_CHAR, ' ');
     }
 
     private String method(long symbolId) {
@@ -410,7 +411,7 @@ public class StandInManager {
                         + (m.remaining() >= 4 ? String.format(" (magic %X)", m.getInt(m.position())) : ""));
             } else {
                 String text = new String(m.array(), m.position(), m.remaining(), StandardCharsets.UTF_8);
-                print(head + "\n" + text.replace("\u0000", "").replace((char) 31, ' '));
+                print(head + "\n" + text.replace("\u0000", "").replace(Formatter.SYMBOL_SEPARATOR_CHAR, ' '));
             }
         }
 
@@ -436,7 +437,7 @@ public class StandInManager {
                     int key = m.getInt();
                     long ts = m.getLong();
                     long value = m.getLong();
-                    print(String.format("[%s] kv %s = %d at %d", agent, String.valueOf(keys.get(key)).replace((char) 31, '.'), value, ts));
+                    print(String.format("[%s] kv %s = %d at %d", agent, String.valueOf(keys.get(key)).replace(Formatter.SYMBOL_SEPARATOR_CHAR, '.'), value, ts));
                     break;
                 }
                 case NET_ACTIVITY: {
@@ -507,7 +508,7 @@ public class StandInManager {
         private String string(ByteBuffer m) {
             byte[] s = new byte[m.getShort() & 0xFFFF];
             m.get(s);
-            return new String(s, StandardCharsets.UTF_8).replace("\u0000", "").replace((char) 30, '|');
+            return new String(s, StandardCharsets.UTF_8).replace("\u0000", "").replace(Formatter.PARAMETER_SEPARATOR_CHAR, '|');
         }
     }
 

@@ -302,10 +302,7 @@ public abstract class Link implements Runnable
 					if (connected)
 					{
 
-						if (SelectionKey.OP_WRITE == (SelectionKey.OP_WRITE & selectionKey.interestOps()))
-						{
-						}
-						else
+						if (SelectionKey.OP_WRITE != (SelectionKey.OP_WRITE & selectionKey.interestOps()))
 						{
 							int ops = selectionKey.interestOps() | SelectionKey.OP_WRITE;
 							selectionKey.interestOps(ops);
